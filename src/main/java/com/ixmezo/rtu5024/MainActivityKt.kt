@@ -40,7 +40,13 @@ import androidx.navigation.compose.rememberNavController
 import com.ixmezo.rtu5024.data.OnboardingStore
 import com.ixmezo.rtu5024.sms.SmsGateway
 import com.ixmezo.rtu5024.sms.SmsMode
+import com.ixmezo.rtu5024.ui.CompareRoute
+import com.ixmezo.rtu5024.ui.LogRoute
+import com.ixmezo.rtu5024.ui.NumbersRoute
 import com.ixmezo.rtu5024.ui.OnboardingScreen
+import com.ixmezo.rtu5024.ui.OverviewRoute
+import com.ixmezo.rtu5024.ui.SetupRoute
+import com.ixmezo.rtu5024.ui.TemporaryRoute
 
 @Composable
 fun App(viewModel: IxmezoViewModel) {
@@ -109,34 +115,34 @@ fun App(viewModel: IxmezoViewModel) {
                     onClick = { navigate(navController, "numbers") },
                     enabled = credentials.isConfigured(),
                     icon = { Icon(Icons.Filled.Contacts, contentDescription = null) },
-                    label = { Text(navLabels.getString(R.string.nav_numbers)) },
+                    label = { Text(navLabels.getString(R.string.nav_users)) },
                 )
                 NavigationBarItem(
                     selected = currentRoute == "temporary",
                     onClick = { navigate(navController, "temporary") },
                     enabled = credentials.isConfigured(),
                     icon = { Icon(Icons.Filled.Group, contentDescription = null) },
-                    label = { Text(navLabels.getString(R.string.nav_temporary)) },
+                    label = { Text(navLabels.getString(R.string.temporary_nav)) },
                 )
                 NavigationBarItem(
                     selected = currentRoute == "compare",
                     onClick = { navigate(navController, "compare") },
                     enabled = credentials.isConfigured(),
                     icon = { Icon(Icons.Filled.Timeline, contentDescription = null) },
-                    label = { Text(navLabels.getString(R.string.nav_compare)) },
+                    label = { Text(navLabels.getString(R.string.compare_title)) },
                 )
                 NavigationBarItem(
                     selected = currentRoute == "log",
                     onClick = { navigate(navController, "log") },
                     enabled = credentials.isConfigured(),
                     icon = { Icon(Icons.AutoMirrored.Filled.List, contentDescription = null) },
-                    label = { Text(navLabels.getString(R.string.nav_log)) },
+                    label = { Text(navLabels.getString(R.string.nav_history)) },
                 )
                 NavigationBarItem(
                     selected = currentRoute == "setup",
                     onClick = { navigate(navController, "setup") },
                     icon = { Icon(Icons.Filled.Settings, contentDescription = null) },
-                    label = { Text(navLabels.getString(R.string.nav_setup)) },
+                    label = { Text(navLabels.getString(R.string.nav_device)) },
                 )
             }
         },
@@ -209,7 +215,7 @@ fun App(viewModel: IxmezoViewModel) {
  * saved stack for the target route. Each tab keeps its own history, and Back from any tab leads to
  * the start route.
  */
-private fun navigate(navController: NavHostController, route: String) {
+internal fun navigate(navController: NavHostController, route: String) {
     navController.navigate(route) {
         // Tapping the tab that is already on top does not push a second copy of it.
         launchSingleTop = true

@@ -28,9 +28,9 @@ internal object NotificationSetter {
         }
         model.db.relayStateDao().upsert(
             model.relayState.value.copy(
-                enabled = enabled,
-                source = ValueSource.APP,
-                updatedAt = System.currentTimeMillis()
+                notificationEnabled = enabled,
+                notificationSource = ValueSource.APP,
+                notificationUpdatedAt = System.currentTimeMillis()
             )
         )
     }

@@ -413,6 +413,9 @@ public final class R {
         public static int user_grant_sms = 2131624433;
         public static int widget_name = 2131624454;
 
+        public static int open_dismiss = 2131624455;
+        public static int backup_password_ok = 2131624456;
+        public static int compare_repair_explain = 2131624457;
         private string() {}
     }
 

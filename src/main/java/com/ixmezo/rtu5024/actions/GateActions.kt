@@ -67,7 +67,7 @@ object GateActions {
         val credentials = RelayCredentialsStore.get(context, gate).credentials.value
         // Checks run in this order, so a gate without credentials reports NOT_CONFIGURED even when
         // the call permission is also missing.
-        if (!credentials.isConfigured) return Result.NOT_CONFIGURED
+        if (!credentials.isConfigured()) return Result.NOT_CONFIGURED
         if (!hasCallPermission(context)) return Result.NEEDS_CALL_PERMISSION
 
         // FLAG_ACTIVITY_NEW_TASK is required because the context need not be an activity.
@@ -81,8 +81,8 @@ object GateActions {
         AppDatabase.getInstance(context, gate).smsLogDao().insert(
             SmsLogEntry(
                 direction = SmsDirection.GESENDET,
-                address = "☎ " + credentials.phoneNumber,
-                body = LOG_LABEL_CALL,
+                text = "☎ " + credentials.phoneNumber,
+                label = LOG_LABEL_CALL,
                 timestamp = System.currentTimeMillis(),
             ),
         )
@@ -92,7 +92,7 @@ object GateActions {
     /** Öffnet [gate] per SMS-Befehl an sein Relais. */
     suspend fun sms(context: Context, gate: String): Result {
         val credentials = RelayCredentialsStore.get(context, gate).credentials.value
-        if (!credentials.isConfigured) return Result.NOT_CONFIGURED
+        if (!credentials.isConfigured()) return Result.NOT_CONFIGURED
 
         // Ohne Relais-Steuerung des Modells gibt es keinen SMS-Befehl zum Öffnen.
         if (!credentials.model.supportsRelayControl) return Result.UNSUPPORTED
@@ -107,7 +107,7 @@ object GateActions {
                 gate,
                 credentials.phoneNumber,
                 DeviceCommands(credentials.model).relayOn(credentials.password),
-                label = "RELAIS_AN",
+                sender = "RELAIS_AN",
             )
         ) Result.STARTED else Result.NEEDS_SMS_PERMISSION
     }

@@ -282,7 +282,7 @@ object BackupManager {
                     phoneNumber = t.getString("phone"),
                     relayNumber = t.getString("relay"),
                     expiresAt = t.getLong("expiresAt"),
-                    requestId = UUID.randomUUID().toString(),
+                    token = UUID.randomUUID().toString(),
                     status = t.getString("status").let { s -> if (s == "SENDING") "FAILED" else s },
                     attemptedAt = if (t.has("attemptedAt")) t.getLong("attemptedAt") else null,
                     zoneId = t.optString("zoneId").ifBlank { null },

@@ -9,6 +9,7 @@ import com.ixmezo.rtu5024.data.CsvImportEntry
 import com.ixmezo.rtu5024.data.GateRegistry
 import com.ixmezo.rtu5024.data.RelayCredentialsStore
 import com.ixmezo.rtu5024.data.TemporaryAccess
+import com.ixmezo.rtu5024.data.ValueSource
 import com.ixmezo.rtu5024.expiry.AccessExpiry
 import com.ixmezo.rtu5024.sms.DeviceCommands
 import com.ixmezo.rtu5024.sms.SmsGateway
@@ -147,7 +148,7 @@ object CsvImportEngine {
                         row.expiresAt,
                         UUID.randomUUID().toString(),
                         zoneId = row.zoneId,
-                        sourceUrlHash = config.source
+                        sourceKey = config.source
                     )
                     // Read before the save below replaces the stored access.
                     val scheduledUpdate = existing?.status == "SCHEDULED"
@@ -159,19 +160,24 @@ object CsvImportEngine {
                         db.csvImportDao().insert(
                             CsvImportEntry(
                                 key,
-                                config.generation,
-                                "REQUESTED",
                                 config.source,
+                                row.phone,
+                                row.expiresAt,
+                                position,
+                                "REQUESTED",
                                 System.currentTimeMillis()
                             )
                         )
-                        db.temporaryAccessDao().save(access)
+                        db.temporaryAccessDao().upsert(access)
                         // An existing permanent entry is left as it is.
                         if (permanent == null) {
-                            db.authorizedNumberDao().save(
+                            db.authorizedNumberDao().upsert(
                                 AuthorizedNumber(
                                     position = position,
-                                    phoneNumber = normalizePhoneNumber(row.phone)
+                                    name = row.name,
+                                    phoneNumber = normalizePhoneNumber(row.phone),
+                                    source = ValueSource.APP,
+                                    updatedAt = System.currentTimeMillis()
                                 )
                             )
                         }

@@ -14,7 +14,7 @@ object CsvSyncJobs {
         GateRegistry.get(context).gates.value.any { CsvSyncStore.get(context, it.id).config.value.enabled }
 
     fun ensureScheduled(context: Context) {
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         if (!anyEnabled(context)) {
             scheduler.cancel(PERIODIC)
             scheduler.cancel(ONCE)
@@ -37,7 +37,7 @@ object CsvSyncJobs {
 
     fun syncNow(context: Context) {
         if (!anyEnabled(context)) return
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         val job = JobInfo.Builder(
             ONCE,
             ComponentName(context, CsvSyncJobService::class.java)

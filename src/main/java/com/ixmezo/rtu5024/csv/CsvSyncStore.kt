@@ -61,7 +61,7 @@ class CsvSyncStore private constructor(
         enabled = prefs.getBoolean("enabled", false),
         first = prefs.getInt("first", 0),
         last = prefs.getInt("last", 0),
-        zone = prefs.getString("zone", "UTC").orEmpty(),
+        zoneId = prefs.getString("zone", "UTC").orEmpty(),
         relay = prefs.getString("relay", "").orEmpty(),
         generation = prefs.getString("generation", "").orEmpty(),
         lastCheckedMillis = prefs.getLong("checked", 0),

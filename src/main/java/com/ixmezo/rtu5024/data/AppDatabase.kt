@@ -16,7 +16,7 @@ import com.ixmezo.rtu5024.sms.ReplyParser
 @Database(
     entities = [
         AuthorizedNumber::class,
-        RelayState::class,
+        RelayStateEntity::class,
         SmsLogEntry::class,
         TemporaryAccess::class,
         CsvImportEntry::class,

@@ -34,7 +34,7 @@ object AccessExpiry {
 
     fun canSchedule(context: Context): Boolean =
         Build.VERSION.SDK_INT < 31 ||
-            context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
+            context.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
 
     /**
      * Requests all use code 0 and Intent equality ignores extras, so this URI is what keeps each
@@ -75,7 +75,7 @@ object AccessExpiry {
             intent(context, gate, access, EXPIRE),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val alarms = context.getSystemService(AlarmManager::class.java)
+        val alarms = context.getSystemService(AlarmManager::class.java)!!
         // Clamps to at least one second ahead, so an expiry already past (for example after
         // restore) fires almost at once instead of at a past time.
         val scheduledAt = maxOf(triggerAt, System.currentTimeMillis() + 1_000)
@@ -109,7 +109,7 @@ object AccessExpiry {
             intent(context, gate, access, EXPIRE),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_NO_CREATE,
         ) ?: return
-        context.getSystemService(AlarmManager::class.java).cancel(pending)
+        context.getSystemService(AlarmManager::class.java)!!.cancel(pending)
         pending.cancel()
     }
 
@@ -163,7 +163,7 @@ object AccessExpiry {
                     access,
                     token,
                     System.currentTimeMillis(),
-                    credentials.isConfigured,
+                    credentials.isConfigured(),
                     credentials.phoneNumber,
                     db.authorizedNumberDao().getByPosition(position)?.phoneNumber,
                     SmsGateway.canSend(context),
@@ -242,7 +242,7 @@ object AccessExpiry {
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
                 val manager = if (Build.VERSION.SDK_INT >= 31) {
-                    context.getSystemService(SmsManager::class.java)
+                    context.getSystemService(SmsManager::class.java)!!
                 } else {
                     @Suppress("DEPRECATION")
                     SmsManager.getDefault()

@@ -46,7 +46,7 @@ object ReplyProcessor {
                 // A parsed password wins. The echoed password from the pending request is a
                 // fallback only for an RTU5015 replying exactly "Password modified OK.".
                 val newPwd = parsed
-                    ?: pending.extra.takeIf {
+                    ?: pending.newValue.takeIf {
                         creds.credentials.value.model == DeviceModel.RTU5015 &&
                             body.trim().equals("Password modified OK.", ignoreCase = true)
                     }
@@ -70,7 +70,7 @@ object ReplyProcessor {
                 for ((slot, number) in rows) {
                     // In compare mode every row goes only into the snapshot, with an empty slot
                     // stored as null. The local authorized numbers stay untouched.
-                    if (pending.compare) {
+                    if (pending.compareOnly) {
                         db.deviceSnapshotDao().upsert(DeviceSnapshotEntry(slot, number, now))
                     } else if (number == null) {
                         db.authorizedNumberDao().deleteByPosition(slot)
@@ -80,11 +80,11 @@ object ReplyProcessor {
                         val existing = db.authorizedNumberDao().getByPosition(slot)
                         db.authorizedNumberDao().upsert(
                             AuthorizedNumber(
-                                slot = slot,
+                                position = slot,
                                 name = existing?.name ?: "",
                                 phoneNumber = number,
-                                numberSource = ValueSource.DEVICE,
-                                numberTime = now
+                                source = ValueSource.DEVICE,
+                                updatedAt = now
                             )
                         )
                     }
@@ -99,9 +99,9 @@ object ReplyProcessor {
                 val current = dao.getState() ?: RelayStateEntity()
                 dao.upsert(
                     current.copy(
-                        mode = modeName,
-                        modeSource = ValueSource.DEVICE,
-                        modeTime = now
+                        callerMode = modeName,
+                        callerModeSource = ValueSource.DEVICE,
+                        callerModeUpdatedAt = now
                     )
                 )
             }
@@ -112,9 +112,9 @@ object ReplyProcessor {
                 val current = dao.getState() ?: RelayStateEntity()
                 dao.upsert(
                     current.copy(
-                        seconds = seconds,
-                        secondsSource = ValueSource.DEVICE,
-                        secondsTime = now
+                        relayTimeSeconds = seconds,
+                        relayTimeSource = ValueSource.DEVICE,
+                        relayTimeUpdatedAt = now
                     )
                 )
             }
@@ -127,7 +127,7 @@ object ReplyProcessor {
                     current.copy(
                         notificationEnabled = enabled,
                         notificationSource = ValueSource.DEVICE,
-                        notificationTime = now
+                        notificationUpdatedAt = now
                     )
                 )
             }
@@ -136,7 +136,7 @@ object ReplyProcessor {
                 val dao = db.relayStateDao()
                 val current = dao.getState() ?: RelayStateEntity()
                 // The raw reply text is stored unparsed as the signal, and no source is set.
-                dao.upsert(current.copy(signal = body, signalTime = now))
+                dao.upsert(current.copy(lastSignalRaw = body, lastSignalUpdatedAt = now))
             }
 
             // Nur protokollieren; kein Geraetezustand.

@@ -83,8 +83,8 @@ object SmsGateway {
         AppDatabase.getInstance(context, gate).smsLogDao().insert(
             SmsLogEntry(
                 direction = SmsDirection.GESENDET,
-                message = command,
-                counterparty = sender,
+                text = command,
+                label = sender,
                 timestamp = System.currentTimeMillis()
             )
         )

@@ -99,7 +99,7 @@ fun BrandingCard() {
             ) {
                 Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null)
                 Spacer(Modifier.width(6.dp))
-                Text(stringResource(R.string.brand_button))
+                Text(stringResource(R.string.brand_request))
             }
 
             // The hint stays visible until a later tap opens an email app.

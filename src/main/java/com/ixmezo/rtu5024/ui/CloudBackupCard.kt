@@ -1,18 +1,27 @@
 package com.ixmezo.rtu5024.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.CloudSync
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -33,6 +42,7 @@ import com.ixmezo.rtu5024.R
 import com.ixmezo.rtu5024.IxmezoViewModel
 import com.ixmezo.rtu5024.backup.CloudBackupProtocol
 import com.ixmezo.rtu5024.i18n.appLocale
+import com.ixmezo.rtu5024.i18n.ltr
 
 import java.time.Instant
 import java.time.ZoneId
@@ -43,6 +53,7 @@ import java.time.format.FormatStyle
  * Cloud-Backup aktivieren, Kundennummer und Sicherungsstand anzeigen, aus der Cloud
  * wiederherstellen und das Backup wieder deaktivieren.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun CloudBackupCard(viewModel: IxmezoViewModel) {
     val context = LocalContext.current
@@ -149,7 +160,7 @@ fun CloudBackupCard(viewModel: IxmezoViewModel) {
     if (disabling) {
         AlertDialog(
             onDismissRequest = { disabling = false },
-            title = { Text(stringResource(R.string.cloud_disable_title)) },
+            title = { Text(stringResource(R.string.cloud_disable)) },
             text = { Text(stringResource(R.string.cloud_disable_text)) },
             confirmButton = {
                 TextButton(onClick = {
@@ -161,7 +172,7 @@ fun CloudBackupCard(viewModel: IxmezoViewModel) {
                 Row(horizontalArrangement = Arrangement.Start) {
                     // Cancel only closes the dialog and leaves the backup untouched.
                     TextButton(onClick = { disabling = false }) {
-                        Text(stringResource(R.string.cloud_cancel))
+                        Text(stringResource(R.string.action_cancel))
                     }
                     TextButton(onClick = {
                         disabling = false
@@ -184,7 +195,7 @@ private fun PasswordPairDialog(
     var repeat by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.cloud_enable_confirm_title)) },
+        title = { Text(stringResource(R.string.cloud_choose_password)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
@@ -205,10 +216,10 @@ private fun PasswordPairDialog(
             TextButton(
                 onClick = { onConfirm(password) },
                 enabled = password.length >= 8 && password == repeat,
-            ) { Text(stringResource(R.string.cloud_enable_confirm_action)) }
+            ) { Text(stringResource(R.string.cloud_enable)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cloud_cancel)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
         },
     )
 }
@@ -226,7 +237,7 @@ private fun RestoreDialog(
     val normalized = CloudBackupProtocol.normalizeId(id)
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.cloud_restore_title)) },
+        title = { Text(stringResource(R.string.cloud_restore)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(
@@ -236,7 +247,7 @@ private fun RestoreDialog(
                 OutlinedTextField(
                     value = id,
                     onValueChange = { id = it.uppercase() },
-                    label = { Text(stringResource(R.string.cloud_customer_number)) },
+                    label = { Text(stringResource(R.string.cloud_customer_id)) },
                     singleLine = true,
                     isError = id.isNotBlank() && normalized == null,
                     textStyle = LtrInputStyle(),
@@ -251,7 +262,7 @@ private fun RestoreDialog(
             ) { Text(stringResource(R.string.cloud_restore)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cloud_cancel)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
         },
     )
 }
@@ -275,4 +286,81 @@ private fun SecretField(
         ),
         textStyle = LtrInputStyle(),
     )
+}
+
+/**
+ * The customer number in its grouped form (XXXX-XXXX-…), with buttons to copy it and to share it,
+ * since it is needed with the password to restore.
+ */
+@Composable
+fun CustomerIdCard(id: String) {
+    val context = LocalContext.current
+    val formatted = CloudBackupProtocol.formatId(id)
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer),
+    ) {
+        Column(
+            modifier = Modifier.padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            Text(stringResource(R.string.cloud_customer_id), style = MaterialTheme.typography.labelLarge)
+            SelectionContainer {
+                Text(formatted.ltr(), style = MaterialTheme.typography.titleMedium)
+            }
+            Text(
+                stringResource(R.string.cloud_customer_id_note),
+                style = MaterialTheme.typography.bodySmall,
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(onClick = {
+                    val clipboard =
+                        context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    clipboard.setPrimaryClip(
+                        ClipData.newPlainText(context.getString(R.string.cloud_customer_id), formatted),
+                    )
+                }) { Text(stringResource(R.string.cloud_copy)) }
+                TextButton(onClick = {
+                    val send = Intent(Intent.ACTION_SEND)
+                        .setType("text/plain")
+                        .putExtra(Intent.EXTRA_TEXT, context.getString(R.string.cloud_share_text, formatted))
+                    context.startActivity(
+                        Intent.createChooser(send, context.getString(R.string.cloud_share)),
+                    )
+                }) { Text(stringResource(R.string.cloud_share)) }
+            }
+        }
+    }
+}
+
+/**
+ * The card's actions by state: without a customer number enable or restore; with one back up now,
+ * restore or disable. Nothing can be started while a cloud action runs.
+ */
+@Composable
+fun CloudBackupActions(
+    id: String?,
+    viewModel: IxmezoViewModel,
+    busy: Boolean,
+    onShowEnable: () -> Unit,
+    onShowDisable: () -> Unit,
+    onShowRestore: () -> Unit,
+) {
+    if (id == null) {
+        Button(onClick = onShowEnable, enabled = !busy) {
+            Text(stringResource(R.string.cloud_enable))
+        }
+    } else {
+        Button(onClick = { viewModel.cloudBackupNow() }, enabled = !busy) {
+            Text(stringResource(R.string.cloud_backup_now))
+        }
+    }
+    OutlinedButton(onClick = onShowRestore, enabled = !busy) {
+        Text(stringResource(R.string.cloud_restore))
+    }
+    if (id != null) {
+        TextButton(onClick = onShowDisable, enabled = !busy) {
+            Text(stringResource(R.string.cloud_disable))
+        }
+    }
 }

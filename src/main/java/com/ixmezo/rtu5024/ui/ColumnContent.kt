@@ -84,7 +84,7 @@ internal class ColumnContent(
                     value = firstState.value,
                     onValueChange = { value ->
                         if (value.length <= 3 && value.all { it.isDigit() })
-                            firstState.value = value.normalizeDigits()
+                            firstState.value = normalizeDigits(value)
                     },
                     modifier = Modifier.weight(1f),
                     enabled = !configState.value.enabled,
@@ -97,7 +97,7 @@ internal class ColumnContent(
                     value = lastState.value,
                     onValueChange = { value ->
                         if (value.length <= 3 && value.all { it.isDigit() })
-                            lastState.value = value.normalizeDigits()
+                            lastState.value = normalizeDigits(value)
                     },
                     modifier = Modifier.weight(1f),
                     enabled = !configState.value.enabled,
@@ -137,4 +137,30 @@ internal class ColumnContent(
             )
         }
     }
+}
+
+@Composable
+private fun UrlLabel(context: Context) {
+    Text(context.getString(R.string.csv_url))
+}
+
+@Composable
+private fun FirstSlotLabel(context: Context) {
+    Text(context.getString(R.string.csv_first))
+}
+
+@Composable
+private fun LastSlotLabel(context: Context) {
+    Text(context.getString(R.string.csv_last))
+}
+
+// While a preview request runs, the button reads as loading.
+@Composable
+private fun PreviewButtonLabel(context: Context, loading: State<Boolean>) {
+    Text(context.getString(if (loading.value) R.string.csv_loading else R.string.csv_preview))
+}
+
+@Composable
+private fun DocsButtonLabel(context: Context) {
+    Text(context.getString(R.string.csv_documentation))
 }

@@ -1,15 +1,22 @@
 package com.ixmezo.rtu5024.ui
 
+import android.content.Context
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import com.ixmezo.rtu5024.R
 import com.ixmezo.rtu5024.IxmezoViewModel
 import com.ixmezo.rtu5024.compare.DeviceComparison
+import com.ixmezo.rtu5024.data.AuthorizedNumber
 
 // All actions stay disabled while a sync is in progress.
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.CompareActionButtons(
     difference: DeviceComparison.Difference,
@@ -69,4 +76,68 @@ internal fun FlowRowScope.CompareActionButtons(
             content = CompareAppLabel(context),
         )
     }
+}
+
+/** Adopts the device's value for the slot into the app. */
+internal class ComparePrimaryAction(
+    private val viewModel: IxmezoViewModel,
+    private val difference: DeviceComparison.Difference,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.adoptDeviceValue(difference.position)
+    }
+}
+
+/** Writes the app's entry to the device by SMS, after the user confirms the cost. */
+internal class CompareLocalAction(
+    private val context: Context,
+    private val viewModel: IxmezoViewModel,
+    private val preset: AuthorizedNumber,
+    private val action: MutableState<Pair<String, () -> Unit>?>,
+) : () -> Unit {
+    override fun invoke() {
+        action.value = context.getString(R.string.user_grant_cost_notice) to {
+            viewModel.authorizeNumber(preset.name, preset.phoneNumber, preset.position)
+        }
+    }
+}
+
+/** Deletes the device's entry by SMS, after the user confirms the cost. */
+internal class CompareDeviceAction(
+    private val context: Context,
+    private val viewModel: IxmezoViewModel,
+    private val difference: DeviceComparison.Difference,
+    private val action: MutableState<Pair<String, () -> Unit>?>,
+) : () -> Unit {
+    override fun invoke() {
+        action.value = context.getString(R.string.user_delete_cost_notice) to {
+            viewModel.deleteNumber(difference.position)
+        }
+    }
+}
+
+/** Removes the app's entry; the device slot is empty, so no SMS is sent. */
+internal class CompareAppAction(
+    private val viewModel: IxmezoViewModel,
+    private val difference: DeviceComparison.Difference,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.deleteNumberLocally(difference.position)
+    }
+}
+
+internal fun ComparePrimaryLabel(context: Context): @Composable RowScope.() -> Unit = {
+    Text(context.getString(R.string.compare_adopt))
+}
+
+internal fun CompareLocalLabel(context: Context): @Composable RowScope.() -> Unit = {
+    Text(context.getString(R.string.compare_write_device))
+}
+
+internal fun CompareDeviceLabel(context: Context): @Composable RowScope.() -> Unit = {
+    Text(context.getString(R.string.compare_delete_device))
+}
+
+internal fun CompareAppLabel(context: Context): @Composable RowScope.() -> Unit = {
+    Text(context.getString(R.string.compare_remove_local))
 }

@@ -2,6 +2,7 @@ package com.ixmezo.rtu5024.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.padding
@@ -18,6 +19,7 @@ import com.ixmezo.rtu5024.compare.DeviceComparison
 import com.ixmezo.rtu5024.data.RelayCredentials
 import com.ixmezo.rtu5024.i18n.ltr
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun ColumnScope.CompareDifferenceContent(
     difference: DeviceComparison.Difference,
@@ -33,7 +35,7 @@ internal fun ColumnScope.CompareDifferenceContent(
     ) {
         // Title: slot label and the kind of difference
         Text(
-            text = ltr(credentials.compareScreenSlot(difference.position)) + " \u00b7 " +
+            text = ltr(credentials.value.compareScreenSlot(difference.position)) + " \u00b7 " +
                 context.getString(
                     when (difference.kind) {
                         // The when is exhaustive over Kind, so adding a kind fails to compile
@@ -60,3 +62,6 @@ internal fun ColumnScope.CompareDifferenceContent(
         }
     }
 }
+
+// Slot numbers are zero-padded to the model's slot digit count
+internal fun RelayCredentials.compareScreenSlot(position: Int) = position.toString().padStart(model.slotDigits, '0')

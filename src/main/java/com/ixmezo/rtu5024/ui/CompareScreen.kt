@@ -18,6 +18,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -31,6 +32,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -40,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import com.ixmezo.rtu5024.R
 import com.ixmezo.rtu5024.IxmezoViewModel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CompareScreen(viewModel: IxmezoViewModel, onBack: () -> Unit) {
     val context = LocalContext.current
@@ -50,9 +53,12 @@ fun CompareScreen(viewModel: IxmezoViewModel, onBack: () -> Unit) {
     val message by viewModel.syncMessage.collectAsState()
     val maxUsers = credentials.model.maxUsers
     // These defaults form a valid range only when maxUsers is at least 10.
-    var fromInput by remember { mutableStateOf("1") }
-    var toInput by remember { mutableStateOf("10") }
-    var repairConfirmation by remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
+    val fromState = remember { mutableStateOf("1") }
+    val toState = remember { mutableStateOf("10") }
+    val fromInput by fromState
+    val toInput by toState
+    val repairState = remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
+    var repairConfirmation by repairState
 
     val from = fromInput.toIntOrNull()
     val to = toInput.toIntOrNull()
@@ -61,9 +67,6 @@ fun CompareScreen(viewModel: IxmezoViewModel, onBack: () -> Unit) {
     // maxUsers, both checks fail.
     val rangeValid = from != null && to != null && from in 1..maxUsers &&
         to in from..maxUsers
-
-    // Slot numbers are zero-padded to the model's slot digit count
-    fun slot(position: Int) = position.toString().padStart(credentials.model.slotDigits, '0')
 
     Scaffold(
         topBar = {
@@ -82,64 +85,22 @@ fun CompareScreen(viewModel: IxmezoViewModel, onBack: () -> Unit) {
         ) {
             item {
                 Card(shape = RoundedCornerShape(8.dp), modifier = Modifier.fillMaxWidth()) {
-                    Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        Text(context.getString(R.string.compare_intro), style = MaterialTheme.typography.bodySmall)
-                        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                            // Editing either bound discards the current report, so a shown report
-                            // always matches the range in the fields. An empty field is not marked
-                            // as an error, but the run button still stays disabled.
-                            OutlinedTextField(
-                                value = fromInput,
-                                onValueChange = { fromInput = it; viewModel.clearComparison() },
-                                label = { Text(context.getString(R.string.compare_from)) },
-                                isError = fromInput.isNotEmpty() && (from == null || from !in 1..maxUsers || to?.let { end -> from > end } == true),
-                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                                singleLine = true,
-                                modifier = Modifier.weight(1f)
-                            )
-                            OutlinedTextField(
-                                value = toInput,
-                                onValueChange = { toInput = it; viewModel.clearComparison() },
-                                label = { Text(context.getString(R.string.compare_to)) },
-                                isError = toInput.isNotEmpty() && (to == null || to !in 1..maxUsers || from?.let { start -> to < start } == true),
-                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                                singleLine = true,
-                                modifier = Modifier.weight(1f)
-                            )
-                        }
-                        // While a sync is in progress, the run button is replaced by a cancel
-                        // button, so a second comparison cannot be started on top of it.
-                        if (progress != null) {
-                            Button(
-                                onClick = { viewModel.cancelSync() },
-                                colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
-                                modifier = Modifier.fillMaxWidth()
-                            ) { Text(context.getString(R.string.cancel_sync)) }
-                        } else {
-                            // Because the button is enabled only when rangeValid holds, the 0
-                            // fallbacks are never sent. Comparing also needs at least one
-                            // authorized number. Any pending repair dialog is dropped, because the
-                            // new report may not contain its difference.
-                            Button(
-                                onClick = {
-                                    repairConfirmation = null
-                                    viewModel.compareRange(from ?: 0, to ?: 0)
-                                },
-                                enabled = rangeValid && authorizedNumbers.isNotEmpty(),
-                                modifier = Modifier.fillMaxWidth()
-                            ) { Text(context.getString(R.string.compare_run)) }
-                        }
-                    }
+                    // The card offers the known slots and a manual range; both go through the cost
+                    // confirmation below.
+                    CompareScreenColumnContent(
+                        context, rememberUpdatedState(authorizedNumbers), viewModel, rangeValid, from, to, maxUsers,
+                        rememberUpdatedState(progress), repairState, fromState, toState
+                    )(this)
                 }
             }
             progress?.let { p ->
                 item {
                     Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) {
                         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                            Text(context.getString(R.string.compare_progress, p.done, p.total), fontWeight = FontWeight.SemiBold)
+                            Text(context.resources.getQuantityString(R.plurals.sync_progress, p.total, p.done, p.total), fontWeight = FontWeight.SemiBold)
                             // The bar shows done/total. For example, 3 of 12 gives 0.25.
                             LinearProgressIndicator(progress = { p.done.toFloat() / p.total.toFloat() }, modifier = Modifier.fillMaxWidth())
-                            Button(onClick = { viewModel.cancelSync() }, modifier = Modifier.fillMaxWidth()) { Text(context.getString(R.string.cancel_sync)) }
+                            Button(onClick = { viewModel.cancelSync() }, modifier = Modifier.fillMaxWidth()) { Text(context.getString(R.string.sync_stop)) }
                         }
                     }
                 }
@@ -149,14 +110,14 @@ fun CompareScreen(viewModel: IxmezoViewModel, onBack: () -> Unit) {
             val report = comparison
             if (report == null) {
                 item {
-                    Text(context.getString(R.string.compare_hint), style = MaterialTheme.typography.bodyMedium)
+                    Text(context.getString(R.string.compare_none), style = MaterialTheme.typography.bodyMedium)
                 }
             } else {
                 item {
                     if (report.differences.isEmpty()) {
                         Card(shape = RoundedCornerShape(8.dp), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer)) {
                             Text(
-                                context.getString(R.string.compare_empty, report.checked),
+                                context.getString(R.string.compare_all_match, report.answered),
                                 modifier = Modifier.padding(16.dp),
                             )
                         }
@@ -164,7 +125,7 @@ fun CompareScreen(viewModel: IxmezoViewModel, onBack: () -> Unit) {
                         Card(shape = RoundedCornerShape(8.dp), modifier = Modifier.fillMaxWidth()) {
                             Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                                 Text(
-                                    context.getString(R.string.compare_summary, report.checked, report.differences.size),
+                                    context.getString(R.string.compare_summary, report.answered, report.differences.size),
                                     style = MaterialTheme.typography.titleMedium,
                                 )
                                 Text(
@@ -180,33 +141,10 @@ fun CompareScreen(viewModel: IxmezoViewModel, onBack: () -> Unit) {
                 // in a report. A duplicate position makes Compose throw.
                 items(report.differences, key = { it.position }) { difference ->
                     Card(shape = RoundedCornerShape(8.dp), modifier = Modifier.fillMaxWidth()) {
-                        Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                            // Slot numbers are padded as in slot(). For example, with 4 digits,
-                            // position 7 shows as "0007".
-                            Text(
-                                context.getString(R.string.compare_slot, slot(difference.position)),
-                                style = MaterialTheme.typography.titleMedium,
-                                fontWeight = FontWeight.Bold,
-                            )
-                            // Only the entries that are present are listed. A null relay or mobile
-                            // value prints no line.
-                            difference.relay?.let { value -> Text("${context.getString(R.string.relay_entry)}: $value") }
-                            difference.mobile?.let { value -> Text("${context.getString(R.string.mobile_entry)}: $value") }
-                            // The SMS estimate is 6 plus 2 for each non-blank comma-separated
-                            // mobile entry. For example, "a,b" gives 6 + 2·2 = 10. A null or empty
-                            // mobile value gives 6, because splitting "" yields one blank part.
-                            // The button stays disabled while a sync is running.
-                            Button(
-                                onClick = {
-                                    val smsCount = 6 + 2 * difference.mobile.orEmpty().split(',').count { it.isNotBlank() }
-                                    repairConfirmation = context.getString(R.string.compare_repair_confirm, slot(difference.position), smsCount) to {
-                                        viewModel.repairDifference(difference)
-                                    }
-                                },
-                                enabled = progress == null,
-                                modifier = Modifier.fillMaxWidth(),
-                            ) { Text(context.getString(R.string.compare_repair)) }
-                        }
+                        CompareDifferenceContent(
+                            difference, context, rememberUpdatedState(credentials), viewModel,
+                            rememberUpdatedState(progress), repairState
+                        )
                     }
                 }
 
@@ -214,11 +152,11 @@ fun CompareScreen(viewModel: IxmezoViewModel, onBack: () -> Unit) {
                 // is disabled while a sync is running.
                 item {
                     Button(
-                        onClick = { viewModel.removeAll() },
+                        onClick = ClearComparisonAction(viewModel),
                         enabled = progress == null,
                         colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error),
                         modifier = Modifier.fillMaxWidth(),
-                    ) { Text(context.getString(R.string.compare_delete_relay_user)) }
+                    ) { Text(context.getString(R.string.compare_clear)) }
                 }
             }
         }
@@ -231,10 +169,10 @@ fun CompareScreen(viewModel: IxmezoViewModel, onBack: () -> Unit) {
         AlertDialog(
             onDismissRequest = { repairConfirmation = null },
             confirmButton = {
-                TextButton(onClick = { repairConfirmation = null; run() }) { Text(context.getString(R.string.confirm)) }
+                TextButton(onClick = { repairConfirmation = null; run() }) { Text(context.getString(R.string.action_send_sms_now)) }
             },
             dismissButton = {
-                TextButton(onClick = { repairConfirmation = null }) { Text(context.getString(R.string.dismiss)) }
+                TextButton(onClick = { repairConfirmation = null }) { Text(context.getString(R.string.action_cancel)) }
             },
             icon = { Icon(Icons.Default.Warning, contentDescription = null) },
             title = { Text(context.getString(R.string.sms_cost_title)) },

@@ -28,7 +28,7 @@ import com.ixmezo.rtu5024.data.AuthorizedNumber
  * Compare card content: compares either the known [numbers] or a manual [start]–[end] range,
  * each after the user confirms the SMS cost. The range fields only accept digits.
  */
-private class CompareScreenColumnContent(
+internal class CompareScreenColumnContent(
     private val strings: Context,
     private val numbers: State<List<AuthorizedNumber>>,
     private val viewModel: IxmezoViewModel,
@@ -40,10 +40,10 @@ private class CompareScreenColumnContent(
     private val pendingCostConfirmation: MutableState<Pair<String, () -> Unit>?>,
     private val fromInput: MutableState<String>,
     private val toInput: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         Column(
             modifier = Modifier.padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -67,7 +67,7 @@ private class CompareScreenColumnContent(
                         )
                         // The list is read again when the confirmed action runs, not captured at
                         // click time.
-                        pendingCostConfirmation.value = message to { viewModel.compareNumbers(numbers.value) }
+                        pendingCostConfirmation.value = message to { viewModel.compareKnownPositions() }
                     }
                 },
                 enabled = numbers.value.isNotEmpty() && progress.value == null,
@@ -156,4 +156,24 @@ private class CompareScreenColumnContent(
             }
         }
     }
+}
+
+@Composable
+private fun CompareSyncButtonLabel(context: Context, numbers: State<List<AuthorizedNumber>>) {
+    Text(context.resources.getQuantityString(R.plurals.sync_known_slots, numbers.value.size, numbers.value.size))
+}
+
+@Composable
+private fun FromFieldLabel(context: Context) {
+    Text(context.getString(R.string.range_from))
+}
+
+@Composable
+private fun ToFieldLabel(context: Context) {
+    Text(context.getString(R.string.range_to))
+}
+
+@Composable
+private fun RangeSyncButtonLabel(context: Context) {
+    Text(context.getString(R.string.compare_start))
 }

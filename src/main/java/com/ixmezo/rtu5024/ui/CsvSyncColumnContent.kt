@@ -123,7 +123,7 @@ fun CsvSyncColumnContent(
                     alarm.value &&
                     sms.value &&
                     relay.value.callerMode == CallerMode.NUR_AUTORISIERTE &&
-                    credentials.value.isConfigured
+                    credentials.value.isConfigured()
             // accepted is cleared before consent is raised, so each consent request starts without
             // an earlier acceptance.
             Button(
@@ -163,9 +163,9 @@ fun CsvSyncColumnContent(
                 ),
                 style = MaterialTheme.typography.bodySmall,
             )
-            // A checkedAt of zero or less counts as never checked, so the line is hidden.
-            if (config.value.checkedAt > 0L) {
-                // checkedAt is read as epoch milliseconds by Date and is shown with short date and
+            // A lastCheckedMillis of zero or less counts as never checked, so the line is hidden.
+            if (config.value.lastCheckedMillis > 0L) {
+                // lastCheckedMillis is read as epoch milliseconds by Date and is shown with short date and
                 // time in the app locale.
                 Text(
                     context.getString(
@@ -174,19 +174,19 @@ fun CsvSyncColumnContent(
                             DateFormat.SHORT,
                             DateFormat.SHORT,
                             appLocale(context),
-                        ).format(Date(config.value.checkedAt)),
+                        ).format(Date(config.value.lastCheckedMillis)),
                     ),
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
             // Disabled while a run is in progress so a second run cannot be started on top of it.
             OutlinedButton(
-                onClick = controller::runNow,
+                onClick = controller::syncNow,
                 enabled = config.value.status != "RUNNING",
             ) {
                 RunButtonLabel(context)
             }
-            TextButton(onClick = controller::stop) {
+            TextButton(onClick = controller::disable) {
                 StopButtonLabel(context)
             }
         }
@@ -198,4 +198,29 @@ fun CsvSyncColumnContent(
             style = MaterialTheme.typography.bodySmall,
         )
     }
+}
+
+@Composable
+private fun AlarmPermissionLabel(context: Context) {
+    Text(context.getString(R.string.expiry_open_permissions))
+}
+
+@Composable
+private fun SmsPermissionLabel(context: Context) {
+    Text(context.getString(R.string.permission_grant))
+}
+
+@Composable
+private fun ConfirmLabel(context: Context) {
+    Text(context.getString(R.string.csv_enable))
+}
+
+@Composable
+private fun RunButtonLabel(context: Context) {
+    Text(context.getString(R.string.csv_run))
+}
+
+@Composable
+private fun StopButtonLabel(context: Context) {
+    Text(context.getString(R.string.csv_disable))
 }

@@ -1,5 +1,6 @@
 package com.ixmezo.rtu5024.ui
 
+import android.content.Context
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -34,16 +35,16 @@ import java.text.NumberFormat
 
 @Composable
 fun GateHero(phone: String, users: Int, duration: String, onUsers: () -> Unit, modelName: String = "RTU5024") {
-    val sky = brandSky
-    val accent = brandAccent
+    val sky = BrandSky
+    val accent = BrandAccent
     val context = LocalContext.current
-    Card(shape = RoundedCornerShape(32.dp), colors = CardDefaults.cardColors(containerColor = brandNavy, contentColor = Color.White)) {
-        Column(modifier = Modifier.fillMaxWidth().background(Brush.linearGradient(listOf(brandNavy, brandNavyEnd))).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Card(shape = RoundedCornerShape(32.dp), colors = CardDefaults.cardColors(containerColor = BrandNavy, contentColor = Color.White)) {
+        Column(modifier = Modifier.fillMaxWidth().background(Brush.linearGradient(listOf(BrandNavy, BrandNavyEnd))).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // This only changes the label if the string resource contains the literal "RTU5024".
-            Text(context.getString(R.string.hero_brand_label).replace("RTU5024", modelName), color = brandSky, style = MaterialTheme.typography.labelMedium)
+            Text(context.getString(R.string.hero_brand_label).replace("RTU5024", modelName), color = BrandSky, style = MaterialTheme.typography.labelMedium)
             Text(context.getString(R.string.hero_tagline), style = MaterialTheme.typography.headlineLarge)
             // A whitespace-only phone counts as unset.
-            Text(if (phone.isBlank()) context.getString(R.string.hero_device_not_set_up) else phone.ltr(), color = brandMuted)
+            Text(if (phone.isBlank()) context.getString(R.string.hero_device_not_set_up) else phone.ltr(), color = BrandMuted)
             // Gate sketch: glow, ground line, frame, bars, center seam, handle and posts
             val onDraw: DrawScope.() -> Unit = remember(sky, accent) { {
                 // Size is read when drawing, so the remembered lambda follows resizes and is
@@ -69,19 +70,25 @@ fun GateHero(phone: String, users: Int, duration: String, onUsers: () -> Unit, m
             Canvas(modifier = Modifier.fillMaxWidth().height(132.dp), onDraw = onDraw)
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(context.getString(R.string.hero_users_label), color = brandMuted, style = MaterialTheme.typography.labelSmall)
+                    Text(context.getString(R.string.hero_users_label), color = BrandMuted, style = MaterialTheme.typography.labelSmall)
                     // Grouping follows the app locale, e.g. 1200 becomes "1,200" in English.
-                    Text(NumberFormat.getIntegerInstance(context.appLocale()).format(users), color = brandSky, style = MaterialTheme.typography.headlineSmall)
+                    Text(NumberFormat.getIntegerInstance(context.appLocale()).format(users), color = BrandSky, style = MaterialTheme.typography.headlineSmall)
                 }
                 Column(modifier = Modifier.weight(1f)) {
-                    Text(context.getString(R.string.hero_relay_duration_label), color = brandMuted, style = MaterialTheme.typography.labelSmall)
-                    Text(duration, color = brandSky, style = MaterialTheme.typography.headlineSmall)
+                    Text(context.getString(R.string.hero_relay_duration_label), color = BrandMuted, style = MaterialTheme.typography.labelSmall)
+                    Text(duration, color = BrandSky, style = MaterialTheme.typography.headlineSmall)
                 }
             }
-            Text(context.getString(R.string.hero_saved_values_note), color = brandMuted, style = MaterialTheme.typography.bodySmall)
-            Button(onClick = onUsers, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = brandSky, contentColor = brandNavy)) {
+            Text(context.getString(R.string.hero_saved_values_note), color = BrandMuted, style = MaterialTheme.typography.bodySmall)
+            Button(onClick = onUsers, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = BrandSky, contentColor = BrandNavy)) {
                 GateHeroButtonLabel(context)
             }
         }
     }
+}
+
+/** Label of the hero's button, which leads to the authorized numbers. */
+@Composable
+fun GateHeroButtonLabel(context: Context) {
+    Text(context.getString(R.string.hero_manage_users))
 }

@@ -18,6 +18,10 @@ fun normalizeDigits(text: String): String {
     return out.toString()
 }
 
+/** The same as [normalizeDigits], called on the text. */
+@JvmName("normalizeDigitsOf")
+fun String.normalizeDigits(): String = normalizeDigits(this)
+
 /**
  * Parses a user-entered seconds value. Handles Persian/Arabic-Indic numerals
  * and a Persian/Arabic decimal separator.

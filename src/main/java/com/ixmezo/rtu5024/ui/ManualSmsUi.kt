@@ -68,7 +68,7 @@ fun ManualReplyBar(viewModel: IxmezoViewModel) {
                 value = text,
                 onValueChange = { text = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = { Text(stringResource(R.string.manual_reply_label)) },
+                label = { Text(stringResource(R.string.manual_reply_field)) },
                 maxLines = 3,
             )
             Row(
@@ -90,9 +90,9 @@ fun ManualReplyBar(viewModel: IxmezoViewModel) {
                 Button(
                     onClick = { submit(viewModel, context, { text = it }, text) },
                     enabled = text.isNotBlank(),
-                ) { Text(stringResource(R.string.manual_reply_use)) }
-                TextButton(onClick = { viewModel.cancelManualReply() }) {
-                    Text(stringResource(R.string.manual_reply_cancel))
+                ) { Text(stringResource(R.string.manual_reply_apply)) }
+                TextButton(onClick = { viewModel.discardManualReply() }) {
+                    Text(stringResource(R.string.manual_reply_discard))
                 }
             }
         }
@@ -164,7 +164,7 @@ fun StoreVariantCard() {
                             failed = true  // kein Browser installiert
                         }
                     },
-                ) { Text(stringResource(R.string.manual_variant_open)) }
+                ) { Text(stringResource(R.string.manual_variant_link)) }
                 if (failed) {
                     Text(
                         stringResource(R.string.manual_variant_no_browser),

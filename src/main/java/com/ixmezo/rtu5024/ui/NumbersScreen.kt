@@ -1,10 +1,14 @@
 package com.ixmezo.rtu5024.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -13,11 +17,17 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.People
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -36,6 +46,9 @@ import androidx.compose.ui.unit.dp
 import com.ixmezo.rtu5024.R
 import com.ixmezo.rtu5024.IxmezoViewModel
 import com.ixmezo.rtu5024.data.AuthorizedNumber
+import com.ixmezo.rtu5024.data.RelayCredentials
+import com.ixmezo.rtu5024.data.ValueSource
+import com.ixmezo.rtu5024.i18n.ltr
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -295,4 +308,235 @@ private fun SyncDialog(
         confirmButton = { TextButton(enabled = valid, onClick = { onSync(start!!, end!!) }) { SyncConfirmLabel(context) } },
         dismissButton = { TextButton(onClick = onDismiss) { SyncCancelLabel(context) } },
     )
+}
+
+@Composable
+private fun NumbersTitle(context: Context) {
+    Text(context.getString(R.string.users_title))
+}
+
+@Composable
+private fun BackNavigationIcon(onBack: () -> Unit, context: Context) {
+    BackButton(onBack)
+}
+
+/**
+ * Heading card: how many slots the app knows, and the add, retrieve and compare actions.
+ * Retrieving is offered only while no sync runs.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun SummaryItem(
+    context: Context,
+    maxUsers: Int,
+    onCompare: () -> Unit,
+    numbers: List<AuthorizedNumber>,
+    onAdd: () -> Unit,
+    syncProgress: IxmezoViewModel.SyncProgress?,
+    onSync: () -> Unit,
+) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            CardHeading(Icons.Default.People, context.getString(R.string.users_headline))
+            Text(context.getString(R.string.users_intro), style = MaterialTheme.typography.bodySmall)
+            Text(
+                context.getString(R.string.users_slots_recorded, numbers.size, maxUsers),
+                style = MaterialTheme.typography.titleSmall,
+            )
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(onClick = onAdd) { Text(context.getString(R.string.user_add)) }
+                OutlinedButton(onClick = onSync, enabled = syncProgress == null) {
+                    Text(context.getString(R.string.users_retrieve_from_relay))
+                }
+                TextButton(onClick = onCompare) { Text(context.getString(R.string.compare_action)) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ColumnHeaderItem(context: Context) {
+    Text(
+        context.getString(R.string.users_local_list_note),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+/**
+ * Progress of a running sync: sent commands out of the total, with the stop button.
+ */
+@Composable
+private fun SyncProgressItem(context: Context, progress: IxmezoViewModel.SyncProgress, viewModel: IxmezoViewModel) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text(
+                context.resources.getQuantityString(R.plurals.sync_progress, progress.total, progress.done, progress.total),
+                style = MaterialTheme.typography.titleSmall,
+            )
+            LinearProgressIndicator(
+                progress = { if (progress.total > 0) progress.done.toFloat() / progress.total else 0f },
+                modifier = Modifier.fillMaxWidth(),
+            )
+            Text(context.getString(R.string.sync_waits_for_reply), style = MaterialTheme.typography.bodySmall)
+            TextButton(onClick = { viewModel.cancelSync() }) { Text(context.getString(R.string.sync_stop)) }
+        }
+    }
+}
+
+/**
+ * Shows the view model's last sync or SMS message, given as a string resource id.
+ */
+@Composable
+fun SyncMessageItem(context: Context, message: Int) {
+    Card(Modifier.fillMaxWidth()) {
+        Text(
+            context.getString(message),
+            modifier = Modifier.padding(16.dp),
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}
+
+@Composable
+private fun SearchItem(search: String, onSearch: (String) -> Unit, context: Context) {
+    OutlinedTextField(
+        search,
+        onSearch,
+        modifier = Modifier.fillMaxWidth(),
+        leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
+        label = { Text(context.getString(R.string.search_users_hint)) },
+        singleLine = true,
+    )
+}
+
+/**
+ * An empty list gets the empty-state texts; a search without hits gets the no-results text.
+ */
+@Composable
+private fun EmptyListItem(context: Context, numbers: List<AuthorizedNumber>) {
+    Column(Modifier.fillMaxWidth().padding(vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (numbers.isEmpty()) {
+            Text(context.getString(R.string.users_empty_title), style = MaterialTheme.typography.titleMedium)
+            Text(context.getString(R.string.users_empty_hint), style = MaterialTheme.typography.bodySmall)
+        } else {
+            Text(context.getString(R.string.search_no_results), style = MaterialTheme.typography.bodyMedium)
+        }
+    }
+}
+
+/**
+ * One stored number. Query and delete send an SMS, so they only hand their action to the cost
+ * confirmation; they are disabled while a sync runs.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun NumberItem(
+    number: AuthorizedNumber,
+    context: Context,
+    onEdit: (AuthorizedNumber) -> Unit,
+    credentials: RelayCredentials,
+    viewModel: IxmezoViewModel,
+    syncProgress: IxmezoViewModel.SyncProgress?,
+    onMessage: (String) -> Unit,
+    onConfirm: (() -> Unit) -> Unit,
+) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(number.name.ifBlank { context.getString(R.string.user_unnamed) }, style = MaterialTheme.typography.titleMedium)
+            Text(ltr(number.phoneNumber), style = MaterialTheme.typography.bodyMedium)
+            Text(
+                context.getString(R.string.user_slot, ltr(number.position.toString().padStart(credentials.model.slotDigits, '0'))),
+                style = MaterialTheme.typography.bodySmall,
+            )
+            Text(
+                context.getString(
+                    if (number.source == ValueSource.DEVICE) R.string.user_confirmed_by_relay else R.string.user_local_unconfirmed,
+                ),
+                color = if (number.source == ValueSource.DEVICE) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                TextButton(enabled = syncProgress == null, onClick = {
+                    onMessage(context.getString(R.string.user_query_cost_notice))
+                    onConfirm { viewModel.queryNumber(number.position) }
+                }) { Text(context.getString(R.string.action_query_sms)) }
+                TextButton(enabled = syncProgress == null, onClick = {
+                    onMessage(context.getString(R.string.user_delete_cost_notice))
+                    onConfirm { viewModel.deleteNumber(number.position) }
+                }) { Text(context.getString(R.string.user_delete_sms)) }
+                TextButton(onClick = { onEdit(number) }) { Text(context.getString(R.string.user_edit)) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun ConfirmActionLabel(context: Context) {
+    Text(context.getString(R.string.action_send_sms_now))
+}
+
+@Composable
+private fun CancelActionLabel(context: Context) {
+    Text(context.getString(R.string.action_cancel))
+}
+
+@Composable
+private fun NameLabel(context: Context) {
+    Text(context.getString(R.string.user_name))
+}
+
+@Composable
+private fun PhoneLabel(context: Context) {
+    Text(context.getString(R.string.user_phone))
+}
+
+@Composable
+private fun PositionLabel(context: Context, maxUsers: Int) {
+    Text(context.getString(R.string.device_slot_range, maxUsers))
+}
+
+@Composable
+private fun DirectGrantLabel(context: Context) {
+    Text(context.getString(R.string.user_grant_sms))
+}
+
+@Composable
+private fun RemoveLabel(context: Context) {
+    Text(context.getString(R.string.user_remove_local))
+}
+
+@Composable
+private fun UserSaveLabel(context: Context) {
+    Text(context.getString(R.string.action_save_local))
+}
+
+@Composable
+private fun UserCancelLabel(context: Context) {
+    Text(context.getString(R.string.action_cancel))
+}
+
+@Composable
+private fun SyncKnownLabel(context: Context, knownCount: Int) {
+    Text(context.resources.getQuantityString(R.plurals.sync_known_slots, knownCount, knownCount))
+}
+
+@Composable
+private fun FromLabel(context: Context) {
+    Text(context.getString(R.string.range_from))
+}
+
+@Composable
+private fun ToLabel(context: Context) {
+    Text(context.getString(R.string.range_to))
+}
+
+@Composable
+private fun SyncConfirmLabel(context: Context) {
+    Text(context.getString(R.string.sync_review_and_start))
+}
+
+@Composable
+private fun SyncCancelLabel(context: Context) {
+    Text(context.getString(R.string.action_cancel))
 }

@@ -3,6 +3,7 @@ package com.ixmezo.rtu5024.ui
 import android.Manifest
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -55,6 +56,7 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.ZonedDateTime
 import java.util.Date
 import java.util.Locale
@@ -326,4 +328,80 @@ fun TemporaryAccessCard(
             text = { Text(context.getString(if (retry) R.string.expiry_retry_warning else R.string.expiry_remove_warning)) },
         )
     }
+}
+
+@Composable
+private fun confirmLabel(context: Context) {
+    Text(context.getString(R.string.expiry_confirm))
+}
+
+@Composable
+private fun dismissLabel(context: Context) {
+    Text(context.getString(R.string.action_cancel))
+}
+
+@Composable
+private fun daysFieldLabel(context: Context) {
+    Text(context.getString(R.string.expiry_day_count))
+}
+
+@Composable
+private fun dateButtonLabel(context: Context) {
+    Text(context.getString(R.string.expiry_choose_date))
+}
+
+@Composable
+private fun timeButtonLabel(context: Context) {
+    Text(context.getString(R.string.expiry_choose_time))
+}
+
+/**
+ * An offset written as in ExpiryTime.zoneLabel, e.g. "UTC+01:00"; UTC itself reads "UTC+00:00".
+ */
+@Composable
+private fun offsetChipLabel(offset: ZoneOffset) {
+    Text(ltr("UTC" + offset.id.let { if (it == "Z") "+00:00" else it }))
+}
+
+@Composable
+private fun alarmSettingsLabel(context: Context) {
+    Text(context.getString(R.string.expiry_open_permissions))
+}
+
+@Composable
+private fun smsPermissionLabel(context: Context) {
+    Text(context.getString(R.string.permission_grant))
+}
+
+@Composable
+private fun retryLabel(context: Context) {
+    Text(context.getString(R.string.expiry_retry))
+}
+
+@Composable
+private fun reopenLabel(context: Context) {
+    Text(context.getString(R.string.expiry_reopen))
+}
+
+@Composable
+private fun markSentLabel(context: Context) {
+    Text(context.getString(R.string.expiry_mark_sent))
+}
+
+@Composable
+private fun removeLabel(context: Context) {
+    Text(context.getString(R.string.expiry_remove))
+}
+
+/**
+ * The confirm button of the shared remove / retry dialog names the action it confirms.
+ */
+@Composable
+private fun confirmRemovalLabel(context: Context, retry: Boolean) {
+    Text(context.getString(if (retry) R.string.expiry_retry else R.string.expiry_remove))
+}
+
+@Composable
+private fun cancelLabel(context: Context) {
+    Text(context.getString(R.string.action_cancel))
 }
