@@ -774,6 +774,16 @@ class IxmezoViewModel(application: Application, val gate: String) :
         GateWidgetProvider.updateAll(getApplication<Application>())
     }
 
+    /**
+     * The quick row's save before opening. These relays have one relay (channel 1) and store
+     * neither program flag, so there is nothing to change.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun saveSettings(secondsInProgram: Boolean, phoneInProgram: Boolean, relayChannel: Int) = Unit
+
+    /** One entry of a command table: how long it holds, and how often it repeats. */
+    data class CommandEntry(val seconds: Int, val repeat: Int)
+
     // ---- Abgleich ----
 
     /**

@@ -493,7 +493,7 @@ private fun PhoneLabel(context: Context) {
 
 @Composable
 private fun PositionLabel(context: Context, maxUsers: Int) {
-    Text(context.getString(R.string.device_slot_range, maxUsers))
+    Text(context.getString(R.string.device_slot_range, "1", maxUsers.toString()))
 }
 
 @Composable
