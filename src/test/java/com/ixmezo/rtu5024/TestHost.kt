@@ -20,10 +20,27 @@ import java.time.Duration
 /** Host-side helpers: the stand-ins from stubs/ and a way to read and drive the Compose screen. */
 object TestHost {
     private var server: CloudBackupServer? = null
+    private val SINGLETONS = listOf(
+        "data.GateRegistry", "data.GateSettingsStore", "data.RelayCredentialsStore", "data.AppDatabase",
+        "csv.CsvSyncStore", "sms.PendingReplyTracker",
+    )
 
-    /** Installs the AndroidKeyStore stand-in and points the app at a stand-in cloud server on 127.0.0.1. */
+    /**
+     * Installs the AndroidKeyStore stand-in, points the app at a stand-in cloud server on 127.0.0.1
+     * and forgets the app's per-process singletons, so each test starts as a fresh install.
+     */
     fun installStubs(): CloudBackupServer {
         FakeAndroidKeyStore.install()
+        for (name in SINGLETONS) {
+            val type = Class.forName("com.ixmezo.rtu5024.$name")
+            for (field in type.declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) }) {
+                field.isAccessible = true
+                when (val value = field.get(null)) {
+                    is MutableMap<*, *> -> value.clear()
+                    else -> if (field.name == "instance") field.set(null, null)
+                }
+            }
+        }
         return server ?: CloudBackupServer.start(0).also {
             server = it
             System.setProperty("ixmezo.cloudBackupUrl", it.url())

@@ -52,7 +52,6 @@ import androidx.compose.material.icons.filled.Public
 import androidx.compose.material.icons.filled.Router
 import androidx.compose.material.icons.filled.Save
 import androidx.compose.material.icons.filled.SettingsRemote
-import androidx.compose.material.icons.filled.SimCard
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -257,7 +256,6 @@ private fun SetupScreenCard4(
     onPassword: (String) -> Unit,
 ) {
     Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        CardHeading(Icons.Default.SimCard, context.getString(R.string.setup_sim_number))
         CredentialFields(context, phone, onPhone, password, onPassword)
     }
 }

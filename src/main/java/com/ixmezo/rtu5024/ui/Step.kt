@@ -364,8 +364,12 @@ fun OnboardingScreen(viewModel: IxmezoViewModel, onDone: () -> Unit) {
                         }
                     }
 
-                    else -> OutlinedButton(onClick = { viewModel.detectFamily() }) {
-                        Text(context.getString(R.string.detect_start))
+                    else -> {
+                        OutlinedButton(onClick = { viewModel.detectFamily() }) {
+                            Text(context.getString(R.string.detect_start))
+                        }
+                        // E.g. the SMS could not be sent.
+                        syncMessage?.let { Text(context.getString(it), color = MaterialTheme.colorScheme.error) }
                     }
                 }
                 // Back to the model list to pick one by hand.
