@@ -67,7 +67,8 @@ object TestHost {
     /** Clicks the nearest clickable node that shows [label] (itself or an ancestor). */
     fun click(activity: Activity, label: String) {
         val merged = nodes(root(activity).semanticsOwner.rootSemanticsNode)
-        val node = merged.firstOrNull { SemanticsActions.OnClick in it.config && label in text(it) }
+        val clickable = merged.filter { SemanticsActions.OnClick in it.config }
+        val node = clickable.firstOrNull { text(it) == label } ?: clickable.firstOrNull { label in text(it) }
             ?: error("no clickable '$label' in ${texts(activity)}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
