@@ -6,6 +6,7 @@ import android.provider.Telephony
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -15,6 +16,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.ixmezo.stubs.CloudBackupServer
 import com.ixmezo.stubs.FakeAndroidKeyStore
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Host-side helpers: the stand-ins from stubs/ and a way to read and drive the Compose screen. */
@@ -51,6 +53,12 @@ object TestHost {
 
     fun root(activity: Activity): ViewRootForTest = findRoot(activity.window.decorView)!!
 
+    /** The activity's Compose root and those of the dialogs it shows, laid out (tabs need that here). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun roots(activity: Activity): List<ViewRootForTest> =
+        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
+            .mapNotNull { findRoot(it) }.onEach { it.measureAndLayoutForTest() }
+
     private fun findRoot(v: View): ViewRootForTest? = when (v) {
         is ViewRootForTest -> v
         is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findRoot(v.getChildAt(it)) }
@@ -58,7 +66,8 @@ object TestHost {
     }
 
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
-    private fun all(activity: Activity) = nodes(root(activity).semanticsOwner.unmergedRootSemanticsNode)
+    private fun all(activity: Activity) = roots(activity).flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+    private fun merged(activity: Activity) = roots(activity).flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
     private fun text(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text }
 
     /** Every text the screen shows, in tree order. */
@@ -66,11 +75,18 @@ object TestHost {
 
     /** Clicks the nearest clickable node that shows [label] (itself or an ancestor). */
     fun click(activity: Activity, label: String) {
-        val merged = nodes(root(activity).semanticsOwner.rootSemanticsNode)
-        val clickable = merged.filter { SemanticsActions.OnClick in it.config }
+        val clickable = merged(activity).filter { SemanticsActions.OnClick in it.config }
         val node = clickable.firstOrNull { text(it) == label } ?: clickable.firstOrNull { label in text(it) }
             ?: error("no clickable '$label' in ${texts(activity)}")
         node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types [value] into the editable text field whose label (merged text) shows [label]. */
+    fun type(activity: Activity, label: String, value: String) {
+        val field = merged(activity)
+            .first { SemanticsActions.SetText in it.config && label in text(it) }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
     }
 

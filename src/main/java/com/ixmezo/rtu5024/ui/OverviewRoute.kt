@@ -27,6 +27,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -49,6 +50,7 @@ import com.ixmezo.rtu5024.IxmezoViewModel
 import com.ixmezo.rtu5024.R
 import com.ixmezo.rtu5024.data.CallerMode
 import com.ixmezo.rtu5024.data.DeviceModel
+import com.ixmezo.rtu5024.data.OpenMethod
 import com.ixmezo.rtu5024.data.ValueSource
 import com.ixmezo.rtu5024.i18n.appLocale
 import com.ixmezo.rtu5024.navigate
@@ -74,6 +76,7 @@ fun OverviewRoute(
     val context = LocalContext.current
     val credentials by viewModel.credentials.collectAsState()
     val state by viewModel.relayState.collectAsState()
+    val settings by viewModel.settings.collectAsState()
     val numbers by viewModel.authorizedNumbers.collectAsState()
     val syncMessage by viewModel.syncMessage.collectAsState()
     val pendingReply by viewModel.pendingReply.collectAsState()
@@ -121,6 +124,21 @@ fun OverviewRoute(
             modelName = model.name,
         )
         OpenGateCard(viewModel)
+        // The remembered method: the widget opens the gate this way.
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FilterChip(
+                selected = settings.openMethod == OpenMethod.CALL,
+                onClick = { viewModel.setOpenMethod(OpenMethod.CALL) },
+                label = { Text(context.getString(R.string.open_method_call)) },
+            )
+            if (model.supportsRelayControl) {
+                FilterChip(
+                    selected = settings.openMethod == OpenMethod.SMS,
+                    onClick = { viewModel.setOpenMethod(OpenMethod.SMS) },
+                    label = { Text(context.getString(R.string.open_method_sms)) },
+                )
+            }
+        }
 
         Text(context.getString(R.string.overview_device_settings_header), style = MaterialTheme.typography.titleLarge)
         syncMessage?.let { Text(context.getString(it), color = MaterialTheme.colorScheme.error) }
