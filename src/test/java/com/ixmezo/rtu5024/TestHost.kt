@@ -6,6 +6,7 @@ import android.provider.Telephony
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -49,7 +50,11 @@ object TestHost {
         }
     }
 
-    fun idle(seconds: Long = 1) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    /** Applies pending state writes (Compose's global snapshot watcher lives in the first test only), then runs the main looper. */
+    fun idle(seconds: Long = 1) {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+    }
 
     fun root(activity: Activity): ViewRootForTest = findRoot(activity.window.decorView)!!
 
