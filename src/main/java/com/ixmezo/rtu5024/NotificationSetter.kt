@@ -19,7 +19,7 @@ internal object NotificationSetter {
                     model.gate,
                     target,
                     it,
-                    "NOTIFICATION"
+                    if (enabled) "BENACHRICHTIGUNG_AN" else "BENACHRICHTIGUNG_AUS"
                 )
             ) {
                 // Skipping the upsert keeps stored state unchanged unless every send succeeded.

@@ -34,6 +34,7 @@ object TestHost {
      */
     fun installStubs(): CloudBackupServer {
         FakeAndroidKeyStore.install()
+        com.ixmezo.rtu5024.sms.AppVisibility.onStop()
         for (name in SINGLETONS) {
             val type = Class.forName("com.ixmezo.rtu5024.$name")
             for (field in type.declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) }) {
