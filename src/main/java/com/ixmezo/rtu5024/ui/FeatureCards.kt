@@ -681,6 +681,29 @@ fun SimBalanceCard(viewModel: IxmezoViewModel) {
 private fun routineDurationSecs(entries: List<IxmezoViewModel.CommandEntry>): Long =
     (entries.sumOf { it.seconds.toLong() * if (it.repeat > 0) it.repeat else 1 }).coerceAtLeast(1)
 
+/** The verdict of a finished detection (DetectionCard, onboarding) and the replies that led to it. */
+@Composable
+internal fun DetectionVerdict(context: Context, result: IxmezoViewModel.Detection) {
+    val verdict = when (result.family ?: return) {
+        FamilyDetection.Family.LEGACY -> R.string.detect_result_legacy
+        FamilyDetection.Family.MODERN -> R.string.detect_result_modern
+        FamilyDetection.Family.AMBIGUOUS -> R.string.detect_result_ambiguous
+        FamilyDetection.Family.NO_REPLY -> R.string.detect_result_none
+    }
+    Text(
+        context.getString(verdict),
+        color = MaterialTheme.colorScheme.primary,
+        style = MaterialTheme.typography.titleSmall,
+    )
+    // Show the raw replies that led to the verdict.
+    listOfNotNull(result.legacyReply, result.modernReply).forEach { reply ->
+        Text(
+            context.getString(R.string.detect_reply, ltr(reply)),
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
 /**
  * Card that lets the user detect which board family the relay belongs to.
  * Detection is offered only once the credentials are configured and no
@@ -714,26 +737,7 @@ fun DetectionCard(viewModel: IxmezoViewModel) {
 
                 // The when on family below has no else branch, so a new Family value needs its own
                 // string here.
-                result?.family != null -> {
-                    val verdict = when (result.family) {
-                        FamilyDetection.Family.LEGACY -> R.string.detect_result_legacy
-                        FamilyDetection.Family.MODERN -> R.string.detect_result_modern
-                        FamilyDetection.Family.AMBIGUOUS -> R.string.detect_result_ambiguous
-                        FamilyDetection.Family.NO_REPLY -> R.string.detect_result_none
-                    }
-                    Text(
-                        context.getString(verdict),
-                        color = MaterialTheme.colorScheme.primary,
-                        style = MaterialTheme.typography.titleSmall,
-                    )
-                    // Show the raw replies that led to the verdict.
-                    listOfNotNull(result.legacyReply, result.modernReply).forEach { reply ->
-                        Text(
-                            context.getString(R.string.detect_reply, ltr(reply)),
-                            style = MaterialTheme.typography.bodySmall,
-                        )
-                    }
-                }
+                result?.family != null -> DetectionVerdict(context, result)
             }
             // This uses the same condition that enables the button, so the hint appears exactly
             // when missing credentials are why the button is disabled.

@@ -330,20 +330,7 @@ fun OnboardingScreen(viewModel: IxmezoViewModel, onDone: () -> Unit) {
                     }
 
                     result?.family != null -> {
-                        val verdict = when (result.family) {
-                            FamilyDetection.Family.LEGACY -> R.string.detect_result_legacy
-                            FamilyDetection.Family.MODERN -> R.string.detect_result_modern
-                            FamilyDetection.Family.AMBIGUOUS -> R.string.detect_result_ambiguous
-                            FamilyDetection.Family.NO_REPLY -> R.string.detect_result_none
-                        }
-                        Text(
-                            context.getString(verdict),
-                            color = MaterialTheme.colorScheme.primary,
-                            style = MaterialTheme.typography.titleSmall,
-                        )
-                        listOfNotNull(result.legacyReply, result.modernReply).forEach { reply ->
-                            Text(context.getString(R.string.detect_reply, ltr(reply)), style = MaterialTheme.typography.bodySmall)
-                        }
+                        DetectionVerdict(context, result)
                         // A clear verdict narrows the choice to that family's models.
                         Text(context.getString(R.string.onboarding_detect_pick), style = MaterialTheme.typography.titleSmall)
                         DeviceModel.entries.filter {
