@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import com.ixmezo.rtu5024.IxmezoViewModel
 import com.ixmezo.rtu5024.data.DeviceModel
 import com.ixmezo.rtu5024.data.RelayCredentials
+import com.ixmezo.rtu5024.sms.SmsMode
 import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.foundation.background
@@ -128,6 +129,9 @@ fun SetupScreen(
             CloudBackupCard(viewModel)
             BackupCard(viewModel)
             BrandingCard()
+            if (SmsMode.manual) {
+                StoreVariantCard()
+            }
             Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.secondaryContainer, contentColor = MaterialTheme.colorScheme.onSecondaryContainer) {
                 SetupScreenSurfaceContent(context)
             }
