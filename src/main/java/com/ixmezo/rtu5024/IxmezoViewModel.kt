@@ -922,11 +922,13 @@ class IxmezoViewModel(application: Application, val gate: String) :
 
     // ── Verbindungsprüfung ────────────────────────────────────────────────────
     fun setHealthInterval(hours: Int) {
-        // On first enabling, lastProbeAt becomes now.
+        // healthRefAt takes lastProbeAt from before this update. On first enabling, lastProbeAt
+        // becomes now while healthRefAt keeps 0.
         settingsStore.update { it.copy(
             healthIntervalHours = hours,
             // Beim ersten Einschalten ohne bisherige Prüfung gilt jetzt als letzte Prüfung.
             lastProbeAt = if (hours > 0 && it.lastProbeAt == 0L) System.currentTimeMillis() else it.lastProbeAt,
+            healthRefAt = it.lastProbeAt
         ) }
         HealthCheck.ensureScheduled(getApplication())
     }

@@ -76,23 +76,37 @@ class BackupHealthWidgetTest {
         val store = GateSettingsStore.get(app, DEFAULT_GATE)
         assertEquals(24, store.settings.value.healthIntervalHours)
         assertTrue(pending(HealthCheckJobService::class.java))
+        val nm = app.getSystemService(NotificationManager::class.java)!!
+        fun titles() = shadowOf(nm).allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet()
+        fun sms() = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
+        fun minutesAgo(m: Long) = store.update { it.copy(lastProbeAt = it.lastProbeAt - m * 60_000L, healthRefAt = it.healthRefAt - m * 60_000L) }
+        // Enabled 31 minutes ago and no test SMS sent yet: no probe, no alert, no waiting text.
+        minutesAgo(31)
+        runJob(HealthCheckJobService::class.java)
+        assertEquals(listOf(null, emptySet<String>()), listOf(sms(), titles()))
+        shows(activity, s(R.string.health_status_ok))
+        assertTrue(s(R.string.health_status_waiting) !in TestHost.texts(activity))
         click(activity, s(R.string.balance_edit))
         inDialog("5", "0.10", "10", LocalDate.now().plusDays(3).toString(), click = s(R.string.action_save))
         assertTrue(app.getString(R.string.balance_estimated, "5.00") in TestHost.texts(activity))
 
-        // The last probe went out a day ago and was never answered: the probe is due again.
-        store.update { it.copy(lastProbeAt = System.currentTimeMillis() - 25 * 3_600_000L) }
+        // The interval has passed: the probe goes out, the balance and validity alerts come, no health alert yet.
+        minutesAgo(24 * 60)
         runJob(HealthCheckJobService::class.java)
-        val sms = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
-        assertEquals(listOf(phone, "1234#CSQ?"), listOf(sms.destinationAddress, sms.parts.joinToString("")))
-        val nm = app.getSystemService(NotificationManager::class.java)!!
-        fun titles() = shadowOf(nm).allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet()
-        assertEquals(setOf(s(R.string.health_alert_title), s(R.string.balance_alert_title), s(R.string.validity_alert_title)), titles())
+        assertEquals(listOf(phone, "1234#CSQ?"), listOf(sms().destinationAddress, sms().parts.joinToString("")))
+        assertEquals(setOf(s(R.string.balance_alert_title), s(R.string.validity_alert_title)), titles())
+        // No reply 31 minutes later: one health alert, and the card shows the missing reply.
+        nm.cancelAll()
+        minutesAgo(31)
+        runJob(HealthCheckJobService::class.java)
+        runJob(HealthCheckJobService::class.java)
+        assertEquals(listOf(setOf(s(R.string.health_alert_title)), 1), listOf(titles(), shadowOf(nm).allNotifications.size))
+        shows(activity, s(R.string.health_status_missing))
         // The relay answers: the card shows it, and the reply's cost comes off the balance.
         app.sendBroadcast(TestHost.smsReceived(phone, "GSM Signal Value: 20"))
         shows(activity, s(R.string.health_status_ok))
         assertTrue(app.getString(R.string.balance_estimated, "4.90") in TestHost.texts(activity))
-        // A second run neither probes nor alerts again.
+        // A further run neither probes nor alerts again.
         nm.cancelAll()
         runJob(HealthCheckJobService::class.java)
         assertEquals(emptySet<String>(), titles())

@@ -113,8 +113,9 @@ class BackupRulesTest {
 
     @Test
     fun healthRulesAndAmounts() {
-        val probe = GateSettings(lastProbeAt = 1_000)
-        assertEquals(listOf(false, true, false), listOf(GateSettings(), probe.copy(lastReplyAt = 999), probe.copy(lastReplyAt = 1_000)).map(HealthPolicy::awaitingReply))
+        // Enabling alone sets lastProbeAt; only a probe that went out (healthRefAt) waits for a reply.
+        val probe = GateSettings(lastProbeAt = 1_000, healthRefAt = 1_000)
+        assertEquals(listOf(false, true, false), listOf(GateSettings(lastProbeAt = 1_000), probe.copy(lastReplyAt = 999), probe.copy(lastReplyAt = 1_000)).map(HealthPolicy::awaitingReply))
         // 10.00 less 4 replies at 0.50 = 8.00
         val balance = GateSettings(balanceCents = 1_000, costPerReplyCents = 50, repliesSinceBalance = 4)
         assertEquals(listOf(true, false, false, false), listOf(balance.copy(warnBelowCents = 801), balance.copy(warnBelowCents = 800), balance, GateSettings(warnBelowCents = 800)).map(HealthPolicy::lowBalance))

@@ -38,6 +38,7 @@ class GateSettingsStore private constructor(context: Context, gate: String) {
         }.getOrDefault(OpenMethod.CALL),
         healthIntervalHours = prefs.getInt(KEY_HEALTH_HOURS, 0),
         lastProbeAt = prefs.getLong(KEY_PROBE_AT, 0),
+        healthRefAt = prefs.getLong(KEY_HEALTH_REF_AT, 0),
         lastReplyAt = prefs.getLong(KEY_REPLY_AT, 0),
         alertedProbeAt = prefs.getLong(KEY_ALERTED_PROBE_AT, 0),
         balanceCents = if (prefs.contains(KEY_BALANCE)) prefs.getLong(KEY_BALANCE, 0) else null,
@@ -61,6 +62,7 @@ class GateSettingsStore private constructor(context: Context, gate: String) {
             .putString(KEY_OPEN_METHOD, updated.openMethod.name)
             .putInt(KEY_HEALTH_HOURS, updated.healthIntervalHours)
             .putLong(KEY_PROBE_AT, updated.lastProbeAt)
+            .putLong(KEY_HEALTH_REF_AT, updated.healthRefAt)
             .putLong(KEY_REPLY_AT, updated.lastReplyAt)
             .putLong(KEY_ALERTED_PROBE_AT, updated.alertedProbeAt)
             .apply {
@@ -99,6 +101,7 @@ class GateSettingsStore private constructor(context: Context, gate: String) {
         private const val KEY_OPEN_METHOD = "open_method"
         private const val KEY_HEALTH_HOURS = "health_hours"
         private const val KEY_PROBE_AT = "probe_at"
+        private const val KEY_HEALTH_REF_AT = "health_ref_at"
         private const val KEY_REPLY_AT = "reply_at"
         private const val KEY_ALERTED_PROBE_AT = "alerted_probe_at"
         private const val KEY_BALANCE = "balance"

@@ -15,9 +15,9 @@ object HealthPolicy {
     /** Days before the last valid day from which the validity counts as ending. */
     const val VALIDITY_WARN_DAYS = 7L
 
-    /** A probe was sent and no reply has come in since. */
+    /** A probe was really sent ([GateSettings.healthRefAt]) and no reply has come in since. */
     fun awaitingReply(settings: GateSettings): Boolean =
-        settings.lastProbeAt > 0L && settings.lastReplyAt < settings.lastProbeAt
+        settings.healthRefAt > 0L && settings.lastReplyAt < settings.healthRefAt
 
     /** The estimated balance is below the warning limit (only with a balance and a limit set). */
     fun lowBalance(settings: GateSettings): Boolean {
