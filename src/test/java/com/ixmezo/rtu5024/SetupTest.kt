@@ -59,12 +59,21 @@ class SetupTest {
 
     @Test
     fun languageAndBrandingMail() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        TestHost.click(activity, "Deutsch")
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestHost.click(controller.get(), "Deutsch")
         assertEquals("de", AppCompatDelegate.getApplicationLocales()[0]?.language)
         assertEquals("de", appLocale(app).language)
+        // Android applies the app's locale to its configuration and recreates the activity; Robolectric only stores it.
+        RuntimeEnvironment.setQualifiers("+de")
+        val activity = controller.recreate().get()
+        assertTrue(listOf("Relais einrichten", "Übersicht", "Speichern").all { it in TestHost.texts(activity) })
+        TestHost.click(activity, "English")
+        assertEquals("en", AppCompatDelegate.getApplicationLocales()[0]?.language)
+        RuntimeEnvironment.setQualifiers("+en")
+        controller.recreate()
+        assertTrue(listOf("Set up your relay", "Overview", "Save").all { it in TestHost.texts(controller.get()) })
 
-        TestHost.click(activity, app.getString(R.string.brand_request))
+        TestHost.click(controller.get(), app.getString(R.string.brand_request))
         val mail = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, mail?.action)
         assertTrue(mail.data.toString().startsWith("mailto:"))
