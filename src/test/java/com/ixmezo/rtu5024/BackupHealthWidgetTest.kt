@@ -79,7 +79,9 @@ class BackupHealthWidgetTest {
         val nm = app.getSystemService(NotificationManager::class.java)!!
         fun titles() = shadowOf(nm).allNotifications.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet()
         fun sms() = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
-        fun minutesAgo(m: Long) = store.update { it.copy(lastProbeAt = it.lastProbeAt - m * 60_000L, healthRefAt = it.healthRefAt - m * 60_000L) }
+        fun minutesAgo(m: Long) = store.update {
+            it.copy(lastProbeAt = it.lastProbeAt - m * 60_000L, healthRefAt = if (it.healthRefAt > 0) it.healthRefAt - m * 60_000L else 0)
+        }
         // Enabled 31 minutes ago and no test SMS sent yet: no probe, no alert, no waiting text.
         minutesAgo(31)
         runJob(HealthCheckJobService::class.java)
