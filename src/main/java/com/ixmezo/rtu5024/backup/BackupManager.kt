@@ -183,17 +183,29 @@ object BackupManager {
 
                 // Ziel: erstes (leeres) Tor, sonst neues Tor.
                 val target = if (isUnused(context, "default")) "default" else registry.add(g.optString("name")).id
+                val oldName = registry.get("default")?.name.orEmpty()
+                val oldSettings = GateSettingsStore.get(context, "default").settings.value
                 if (target == "default") registry.rename("default", g.optString("name"))
-                // On failure, "default" keeps its id and only its credentials are cleared, while a
-                // new gate is deleted entirely. The exception is rethrown, so later gates are not
-                // imported, gates already imported stay, and AccessExpiry.restore is not reached.
+                // On failure, "default" keeps its id and gets back its name and settings, with its
+                // credentials and restored rows cleared, while a new gate is deleted entirely. The
+                // exception is rethrown, so later gates are not imported, gates already imported
+                // stay, and AccessExpiry.restore is not reached.
                 try {
                     restoreGate(context, target, g, cred)
                 } catch (e: Exception) {
                     // Ein fehlgeschlagener Import darf kein halb wiederhergestelltes Tor
                     // hinterlassen.
-                    if (target == "default") RelayCredentialsStore.get(context, target).clear()
-                    else deleteGateData(context, target)
+                    if (target == "default") {
+                        RelayCredentialsStore.get(context, target).clear()
+                        registry.rename(target, oldName)
+                        GateSettingsStore.get(context, target).update { oldSettings }
+                        // The tables restoreGate writes, empty in an unused gate; log and snapshots stay.
+                        val db = AppDatabase.getInstance(context, target)
+                        db.withTransaction {
+                            listOf("authorized_numbers", "relay_state", "temporary_access", "csv_imports")
+                                .forEach { db.openHelper.writableDatabase.execSQL("DELETE FROM $it") }
+                        }
+                    } else deleteGateData(context, target)
                     throw e
                 }
                 imported++

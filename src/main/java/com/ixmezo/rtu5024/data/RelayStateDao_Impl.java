@@ -325,7 +325,7 @@ public final class RelayStateDao_Impl implements RelayStateDao {
       @Nullable
       public RelayStateEntity call() throws Exception {
         // The false flag reads through the cursor directly without copying it first.
-        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           final int _cursorIndexOfCallerMode = CursorUtil.getColumnIndexOrThrow(_cursor, "callerMode");

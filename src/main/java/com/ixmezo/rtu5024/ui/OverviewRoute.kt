@@ -333,9 +333,9 @@ fun OverviewRoute(
                 TextButton(
                     onClick = {
                         changingPassword = false
-                        viewModel.changePassword(newPassword)
+                        viewModel.changePassword(newPassword.trim())
                     },
-                    enabled = newPassword.length == 4,
+                    enabled = newPassword.trim().length == 4,
                 ) { Text(context.getString(R.string.action_send)) }
             },
             dismissButton = {

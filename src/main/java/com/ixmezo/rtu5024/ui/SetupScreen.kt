@@ -138,8 +138,8 @@ fun SetupScreen(
             // syncMessage holds a string resource id; null shows nothing.
             syncMessage?.let { Text(context.getString(it), color = MaterialTheme.colorScheme.error) }
             // Save is enabled only while the phone is non-blank and the password is exactly four
-            // characters; the length is checked before trimming.
-            val enabled = phone.isNotBlank() && password.length == 4
+            // characters; the length is checked after trimming, as the password is saved.
+            val enabled = phone.isNotBlank() && password.trim().length == 4
             // Phone and password are trimmed on save, while the name is passed as typed.
             Button(
                 onClick = { onSave(name, phone.trim(), password.trim(), zoneId, model) },
@@ -287,7 +287,7 @@ internal fun CredentialFields(
         onValueChange = { onPassword(normalizeDigits(it)) },
         label = { Text(context.getString(R.string.setup_password)) },
         supportingText = { Text(context.getString(R.string.password_four_digits)) },
-        isError = password.isNotEmpty() && password.length != 4,
+        isError = password.isNotEmpty() && password.trim().length != 4,
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         textStyle = LtrInputStyle(),

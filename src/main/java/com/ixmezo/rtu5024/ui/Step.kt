@@ -258,7 +258,7 @@ fun OnboardingScreen(viewModel: IxmezoViewModel, onDone: () -> Unit) {
             title = context.getString(R.string.onboarding_sim_question),
             onBack = { step = previous(Step.SIM) },
             nextLabel = context.getString(R.string.onboarding_save_continue),
-            nextEnabled = phone.isNotBlank() && password.length == 4,
+            nextEnabled = phone.isNotBlank() && password.trim().length == 4,
             // With an unknown model the stored one is kept until detection picks one.
             onNext = { save(model ?: credentials.model) { step = next(Step.SIM) } },
         ) {
