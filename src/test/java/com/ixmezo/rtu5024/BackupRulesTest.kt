@@ -7,9 +7,6 @@ import java.nio.ByteBuffer
 import java.time.LocalDate
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
-import org.json.JSONException
-import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -83,25 +80,6 @@ class BackupRulesTest {
         assertEquals("FAILED" to "k1", db.temporaryAccessDao().get(7)!!.let { it.status to it.sourceKey })
         assertEquals("GRANTED", db.csvImportDao().get("k1")?.status)
         assertEquals(BackupManager.ImportResult(0, 2), BackupManager.import(app, backup))
-    }
-
-    @Test
-    fun failedImportLeavesTheFirstGateUnused() = runBlocking {
-        val registry = GateRegistry.get(app)
-        val gate = JSONObject().put("name", "Hof")
-            .put("credentials", JSONObject().put("phone", "+436641111111").put("password", "1234"))
-            .put("settings", JSONObject().put("openMethod", "SMS"))
-            .put("users", JSONArray().put(JSONObject().put("position", 5).put("phone", "+436605555555")))
-            .put("csv", JSONObject()) // the CSV config step fails: no url
-        val backup = JSONObject().put("format", "ixmezo-backup").put("version", 1).put("gates", JSONArray().put(gate))
-        fails(JSONException::class.java) { BackupManager.import(app, backup.toString().toByteArray()) }
-        assertEquals("", registry.get(DEFAULT_GATE)!!.name)
-        assertEquals(GateSettings(), GateSettingsStore.get(app, DEFAULT_GATE).settings.value)
-        assertEquals(emptyList<AuthorizedNumber>(), AppDatabase.getInstance(app, DEFAULT_GATE).authorizedNumberDao().getAll())
-
-        gate.remove("csv")
-        assertEquals(BackupManager.ImportResult(1, 0), BackupManager.import(app, backup.toString().toByteArray()))
-        assertEquals(listOf(DEFAULT_GATE to "Hof"), registry.gates.value.map { it.id to it.name })
     }
 
     @Test

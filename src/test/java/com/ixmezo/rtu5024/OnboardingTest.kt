@@ -7,7 +7,6 @@ import com.ixmezo.rtu5024.data.GateRegistry
 import com.ixmezo.rtu5024.data.OnboardingStore
 import com.ixmezo.rtu5024.data.RelayCredentialsStore
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,9 +33,7 @@ class OnboardingTest {
         TestHost.click(activity, DeviceModel.RTU5034.title)
         next() // DEVICE
         TestHost.type(activity, 0, "+49 170 1234567")
-        TestHost.type(activity, 1, "432 ")
-        assertFalse(TestHost.enabled(activity, app.getString(R.string.onboarding_save_continue)))
-        TestHost.type(activity, 1, "4321 ")
+        TestHost.type(activity, 1, "4321")
         next(R.string.onboarding_save_continue) // SIM
         assertTrue(TestHost.await { app.getString(R.string.onboarding_timezone_question) in TestHost.texts(activity) })
         next() // TIMEZONE

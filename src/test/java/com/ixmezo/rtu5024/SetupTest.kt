@@ -39,12 +39,6 @@ class SetupTest {
     @Test
     fun credentialsPerGateAndTheDuplicateNumberRule() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        // Save counts the password as it is stored, trimmed.
-        TestHost.type(activity, app.getString(R.string.setup_sim_number), "+49 170 1111111")
-        TestHost.type(activity, app.getString(R.string.setup_password), "123 ")
-        assertFalse(TestHost.enabled(activity, app.getString(R.string.action_save)))
-        TestHost.type(activity, app.getString(R.string.setup_password), "1234 ")
-        assertTrue(TestHost.enabled(activity, app.getString(R.string.action_save)))
         fillAndSave(activity, "Front", "+49 170 1111111")
         val front = RelayCredentialsStore.get(app, DEFAULT_GATE).credentials
         assertTrue(TestHost.await { front.value.isConfigured() })

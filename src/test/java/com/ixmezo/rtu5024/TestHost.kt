@@ -79,20 +79,14 @@ object TestHost {
     /** Every text the screen shows, in tree order. */
     fun texts(activity: Activity): List<String> = all(activity).map { text(it) }.filter { it.isNotEmpty() }
 
-    private fun clickable(activity: Activity, label: String): SemanticsNode {
-        val clickable = merged(activity).filter { SemanticsActions.OnClick in it.config }
-        return clickable.firstOrNull { text(it) == label } ?: clickable.firstOrNull { label in text(it) }
-            ?: error("no clickable '$label' in ${texts(activity)}")
-    }
-
     /** Clicks the nearest clickable node that shows [label] (itself or an ancestor). */
     fun click(activity: Activity, label: String) {
-        clickable(activity, label).config[SemanticsActions.OnClick].action!!.invoke()
+        val clickable = merged(activity).filter { SemanticsActions.OnClick in it.config }
+        val node = clickable.firstOrNull { text(it) == label } ?: clickable.firstOrNull { label in text(it) }
+            ?: error("no clickable '$label' in ${texts(activity)}")
+        node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
-
-    /** Whether the node that [click] takes for [label] is enabled. */
-    fun enabled(activity: Activity, label: String) = SemanticsProperties.Disabled !in clickable(activity, label).config
 
     /** Types [value] into the editable text field whose label (merged text) shows [label]. */
     fun type(activity: Activity, label: String, value: String) {

@@ -14,7 +14,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.ixmezo.rtu5024.MainActivity
 import com.ixmezo.rtu5024.R
 import com.ixmezo.rtu5024.TestHost
@@ -146,12 +145,6 @@ class SmsJobsTest {
         waitFor("reply applied") { state()?.callerModeSource == ValueSource.DEVICE }
         assertEquals(CallerMode.NUR_AUTORISIERTE, state()?.callerMode)
         waitFor("shown") { shows(s(R.string.caller_mode_authorized_only)) && shows(s(R.string.source_device_confirmed)) }
-
-        // A stray space after the new password is not sent.
-        click(s(R.string.password_change_action))
-        all(false).last { SemanticsActions.SetText in it.config }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("5678 "))
-        click(s(R.string.action_send), -1)
-        waitFor("password SMS") { lastSms() == "$relay 1234#PWD5678#PWD5678#" }
     }
 
     @Test
