@@ -16,6 +16,7 @@ import com.ixmezo.rtu5024.csv.CsvSyncStore
 import com.ixmezo.rtu5024.data.AppDatabase
 import com.ixmezo.rtu5024.data.AuthorizedNumber
 import com.ixmezo.rtu5024.data.CallerMode
+import com.ixmezo.rtu5024.data.DEFAULT_GATE
 import com.ixmezo.rtu5024.data.DeviceModel
 import com.ixmezo.rtu5024.data.Gate
 import com.ixmezo.rtu5024.data.GateRegistry
@@ -119,7 +120,7 @@ class IxmezoViewModel(application: Application, val gate: String) :
             db.authorizedNumberDao().observeAll(),
             db.deviceSnapshotDao().observeAll()
         ) { active, snapshot ->
-            ComparisonLambda.compare(active, snapshot)
+            SnapshotComparison.compare(active, snapshot)
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     private val _detection = MutableStateFlow<Detection?>(null)
@@ -633,7 +634,7 @@ class IxmezoViewModel(application: Application, val gate: String) :
 // Drives the gate relay: caller mode, relay time, notifications, opening the gate
 // and comparing device positions.
 
-    // ---- Ixmezo ----
+    // ---- Anrufmodus und Schaltzeit ----
 
     fun setAllowOnlyAuthorized() = updateAndSend(
         getCommands().allowOnlyAuthorized(pwd()),
@@ -959,7 +960,7 @@ class IxmezoViewModel(application: Application, val gate: String) :
 
     fun renameGate(name: String) {
         registry.rename(gate, name)
-        com.ixmezo.rtu5024.widget.GateWidgetProvider.updateAll(getApplication())
+        GateWidgetProvider.updateAll(getApplication())
     }
 
     /** Löscht das aktive Tor samt seinen Daten. Das Standard-Tor bleibt immer;
@@ -967,7 +968,7 @@ class IxmezoViewModel(application: Application, val gate: String) :
      *  anderen Status als SENT hat und die CSV-Synchronisation aus ist. Sonst
      *  wird ein Hinweis gesetzt und false geliefert. */
     suspend fun deleteGate(): Boolean = AccessExpiry.mutex.withLock {
-        if (gate == "default") return false
+        if (gate == DEFAULT_GATE) return false
         val hasUnsettled = db.temporaryAccessDao().getAll().any { it.status != "SENT" }
         val csvAutoSyncEnabled = csv.config.value.enabled
         if (hasUnsettled || csvAutoSyncEnabled) {
@@ -977,7 +978,7 @@ class IxmezoViewModel(application: Application, val gate: String) :
         // Stops a running sync before this gate's data is removed.
         syncJob?.cancel()
         deleteGateData(getApplication(), gate)
-        com.ixmezo.rtu5024.widget.GateWidgetProvider.updateAll(getApplication())
+        GateWidgetProvider.updateAll(getApplication())
         // Rescheduled after deletion so the background jobs reflect the remaining gates.
         CsvSyncJobs.ensureScheduled(getApplication())
         HealthCheck.ensureScheduled(getApplication())

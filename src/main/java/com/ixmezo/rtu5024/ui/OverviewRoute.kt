@@ -70,7 +70,7 @@ private enum class Setting { CALLER_MODE, RELAY_TIME, NOTIFICATION }
 fun OverviewRoute(
     viewModel: IxmezoViewModel,
     permissionLauncher: ActivityResultLauncher<Array<String>>,
-    onNavigate: NavHostController,
+    navController: NavHostController,
     permissionsGranted: Boolean,
 ) {
     val context = LocalContext.current
@@ -120,7 +120,7 @@ fun OverviewRoute(
             phone = credentials.phoneNumber,
             users = numbers.size,
             duration = relayTimeText(context, state.relayTimeSeconds),
-            onUsers = { navigate(onNavigate, "numbers") },
+            onUsers = { navigate(navController, "numbers") },
             modelName = model.name,
         )
         OpenGateCard(viewModel)

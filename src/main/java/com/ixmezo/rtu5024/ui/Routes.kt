@@ -29,11 +29,11 @@ fun SetupRoute(onCanceled: () -> Unit, viewModel: IxmezoViewModel, credentials: 
 }
 
 @Composable
-fun NumbersRoute(viewModel: IxmezoViewModel, onNavigate: NavHostController) {
+fun NumbersRoute(viewModel: IxmezoViewModel, navController: NavHostController) {
     NumbersScreen(
         viewModel = viewModel,
-        onBack = { back(onNavigate) },
-        onCompare = { navigate(onNavigate, "compare") },
+        onBack = { back(navController) },
+        onCompare = { navigate(navController, "compare") },
     )
 }
 
@@ -43,13 +43,13 @@ fun TemporaryRoute(viewModel: IxmezoViewModel) {
 }
 
 @Composable
-fun CompareRoute(viewModel: IxmezoViewModel, onNavigate: NavHostController) {
-    CompareScreen(viewModel = viewModel, onBack = { back(onNavigate) })
+fun CompareRoute(viewModel: IxmezoViewModel, navController: NavHostController) {
+    CompareScreen(viewModel = viewModel, onBack = { back(navController) })
 }
 
 @Composable
-fun LogRoute(viewModel: IxmezoViewModel, onNavigate: NavHostController) {
-    LogScreen(viewModel = viewModel, onBack = { back(onNavigate) })
+fun LogRoute(viewModel: IxmezoViewModel, navController: NavHostController) {
+    LogScreen(viewModel = viewModel, onBack = { back(navController) })
 }
 
 /**

@@ -42,6 +42,7 @@ import com.ixmezo.rtu5024.sms.SmsGateway
 import com.ixmezo.rtu5024.sms.SmsMode
 import com.ixmezo.rtu5024.ui.CompareRoute
 import com.ixmezo.rtu5024.ui.LogRoute
+import com.ixmezo.rtu5024.ui.ManualReplyBar
 import com.ixmezo.rtu5024.ui.NumbersRoute
 import com.ixmezo.rtu5024.ui.OnboardingScreen
 import com.ixmezo.rtu5024.ui.OverviewRoute
@@ -95,7 +96,6 @@ fun App(viewModel: IxmezoViewModel) {
     val backStack by navController.currentBackStackEntryAsState()
     // Before the first back stack entry exists, the start route is highlighted.
     val currentRoute = backStack?.destination?.route ?: startRoute
-    val navLabels = LocalContext.current
 
     // The whole scaffold, including the bottom bar, moves above the soft keyboard.
     Scaffold(
@@ -106,7 +106,7 @@ fun App(viewModel: IxmezoViewModel) {
                     selected = currentRoute == "overview",
                     onClick = { navigate(navController, "overview") },
                     icon = { Icon(Icons.Filled.Home, contentDescription = null) },
-                    label = { Text(navLabels.getString(R.string.nav_overview)) },
+                    label = { Text(context.getString(R.string.nav_overview)) },
                 )
                 // This tab and the next three stay disabled until credentials are configured.
                 // Overview and setup are always reachable.
@@ -115,34 +115,34 @@ fun App(viewModel: IxmezoViewModel) {
                     onClick = { navigate(navController, "numbers") },
                     enabled = credentials.isConfigured(),
                     icon = { Icon(Icons.Filled.Contacts, contentDescription = null) },
-                    label = { Text(navLabels.getString(R.string.nav_users)) },
+                    label = { Text(context.getString(R.string.nav_users)) },
                 )
                 NavigationBarItem(
                     selected = currentRoute == "temporary",
                     onClick = { navigate(navController, "temporary") },
                     enabled = credentials.isConfigured(),
                     icon = { Icon(Icons.Filled.Group, contentDescription = null) },
-                    label = { Text(navLabels.getString(R.string.temporary_nav)) },
+                    label = { Text(context.getString(R.string.temporary_nav)) },
                 )
                 NavigationBarItem(
                     selected = currentRoute == "compare",
                     onClick = { navigate(navController, "compare") },
                     enabled = credentials.isConfigured(),
                     icon = { Icon(Icons.Filled.Timeline, contentDescription = null) },
-                    label = { Text(navLabels.getString(R.string.compare_title)) },
+                    label = { Text(context.getString(R.string.compare_title)) },
                 )
                 NavigationBarItem(
                     selected = currentRoute == "log",
                     onClick = { navigate(navController, "log") },
                     enabled = credentials.isConfigured(),
                     icon = { Icon(Icons.AutoMirrored.Filled.List, contentDescription = null) },
-                    label = { Text(navLabels.getString(R.string.nav_history)) },
+                    label = { Text(context.getString(R.string.nav_history)) },
                 )
                 NavigationBarItem(
                     selected = currentRoute == "setup",
                     onClick = { navigate(navController, "setup") },
                     icon = { Icon(Icons.Filled.Settings, contentDescription = null) },
-                    label = { Text(navLabels.getString(R.string.nav_device)) },
+                    label = { Text(context.getString(R.string.nav_device)) },
                 )
             }
         },
@@ -152,7 +152,7 @@ fun App(viewModel: IxmezoViewModel) {
         Column(modifier = Modifier.padding(padding).consumeWindowInsets(padding)) {
             // In manual mode the reply bar sits above every route.
             if (SmsMode.manual) {
-                com.ixmezo.rtu5024.ui.ManualReplyBar(viewModel)
+                ManualReplyBar(viewModel)
             }
             // weight(1f) gives the host the height left over after the optional reply bar.
             NavHost(
@@ -178,14 +178,14 @@ fun App(viewModel: IxmezoViewModel) {
                     OverviewRoute(
                         viewModel = viewModel,
                         permissionLauncher = permissionLauncher,
-                        onNavigate = navController,
+                        navController = navController,
                         permissionsGranted = permissionsGranted,
                     )
                 }
                 composable("numbers") {
                     NumbersRoute(
                         viewModel = viewModel,
-                        onNavigate = navController,
+                        navController = navController,
                     )
                 }
                 composable("temporary") {
@@ -196,13 +196,13 @@ fun App(viewModel: IxmezoViewModel) {
                 composable("compare") {
                     CompareRoute(
                         viewModel = viewModel,
-                        onNavigate = navController,
+                        navController = navController,
                     )
                 }
                 composable("log") {
                     LogRoute(
                         viewModel = viewModel,
-                        onNavigate = navController,
+                        navController = navController,
                     )
                 }
             }

@@ -4,7 +4,7 @@ import com.ixmezo.rtu5024.compare.DeviceComparison
 import com.ixmezo.rtu5024.data.AuthorizedNumber
 import com.ixmezo.rtu5024.data.DeviceSnapshotEntry
 
-internal object ComparisonLambda {
+internal object SnapshotComparison {
     /**
      * Returns null for an empty snapshot rather than comparing against nothing.
      */
