@@ -40,6 +40,7 @@ import androidx.compose.ui.unit.dp
 
 import com.ixmezo.rtu5024.R
 import com.ixmezo.rtu5024.IxmezoViewModel
+import com.ixmezo.rtu5024.backup.BackupCodec
 import com.ixmezo.rtu5024.backup.CloudBackupProtocol
 import com.ixmezo.rtu5024.i18n.appLocale
 import com.ixmezo.rtu5024.i18n.ltr
@@ -150,9 +151,9 @@ fun CloudBackupCard(viewModel: IxmezoViewModel) {
     if (restoring) {
         RestoreDialog(
             onDismiss = { restoring = false },
-            onConfirm = { newId, password ->
+            onConfirm = { customerId, password ->
                 restoring = false
-                viewModel.restoreCloudBackup(newId, password)
+                viewModel.restoreCloudBackup(customerId, password)
             },
         )
     }
@@ -215,7 +216,7 @@ private fun PasswordPairDialog(
             // Mindestens 8 Zeichen und identische Wiederholung
             TextButton(
                 onClick = { onConfirm(password) },
-                enabled = password.length >= 8 && password == repeat,
+                enabled = password.length >= BackupCodec.MIN_PASSWORD_LENGTH && password == repeat,
             ) { Text(stringResource(R.string.cloud_enable)) }
         },
         dismissButton = {

@@ -1,5 +1,3 @@
-@file:JvmName("FeatureCardsKt")
-
 package com.ixmezo.rtu5024.ui
 
 import android.Manifest
@@ -55,8 +53,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -76,6 +72,7 @@ import androidx.compose.ui.unit.dp
 import com.ixmezo.rtu5024.IxmezoViewModel
 import com.ixmezo.rtu5024.R
 import com.ixmezo.rtu5024.actions.GateActions
+import com.ixmezo.rtu5024.data.DEFAULT_GATE
 import com.ixmezo.rtu5024.data.DeviceModel
 import com.ixmezo.rtu5024.data.Gate
 import com.ixmezo.rtu5024.data.GateSettings
@@ -91,7 +88,6 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import java.util.Date
 import java.util.Locale
-import kotlin.collections.listOfNotNull
 import kotlinx.coroutines.launch
 
 // Falls back to a numbered default name when the gate has no usable name of its own.
@@ -117,41 +113,6 @@ private fun dateTime(millis: Long, locale: Locale): String {
     )
     return formatter.format(Date(millis))
 }
-
-// Small state helpers used by the SIM balance card: reading and writing its settings,
-// editing flag, and text fields, plus a formatter that turns a cent amount into display text.
-
-private fun settingsValue(settings: State<GateSettings>): GateSettings = settings.value
-
-private fun editingValue(editing: State<Boolean>): Boolean = editing.value
-
-/**
- * Writing the value of a Compose MutableState recomposes every composable that reads it, so
- * toggling editing redraws the card.
- */
-private fun setEditingValue(editing: MutableState<Boolean>, value: Boolean) { editing.value = value }
-
-/**
- * A null amount yields an empty string rather than a formatted zero. Formatting uses Locale.ROOT,
- * not the device locale.
- */
-private fun formatAmount(cents: Long?): String = cents?.let { HealthPolicy.formatAmount(it, Locale.ROOT) } ?: ""
-
-private fun balanceValue(balance: State<String>): String = balance.value
-
-private fun setBalanceValue(balance: MutableState<String>, text: String) { balance.value = text }
-
-private fun costValue(cost: State<String>): String = cost.value
-
-private fun setCostValue(cost: MutableState<String>, text: String) { cost.value = text }
-
-private fun warnValue(warn: State<String>): String = warn.value
-
-private fun setWarnValue(warn: MutableState<String>, text: String) { warn.value = text }
-
-private fun validValue(valid: State<String>): String = valid.value
-
-private fun setValidValue(valid: MutableState<String>, text: String) { valid.value = text }
 
 // Gate switcher: a text button that shows the current gate, a dropdown menu to pick
 // another gate or add one, and a dialog to name a new gate.
@@ -236,7 +197,7 @@ fun GateRemoveButton(viewModel: IxmezoViewModel) {
     val scope = rememberCoroutineScope()
     var confirm by remember { mutableStateOf(false) }
     // The default gate gets no button and no dialog, so it can never be removed from here.
-    if (viewModel.gate == "default") return
+    if (viewModel.gate == DEFAULT_GATE) return
     OutlinedButton(
         onClick = { confirm = true },
         colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.error),
@@ -418,7 +379,7 @@ fun HealthCard(viewModel: IxmezoViewModel) {
                 style = MaterialTheme.typography.bodySmall
             )
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                HealthCardFlowContent(viewModel, requestNotifications, settings, context)
+                HealthIntervalChips(viewModel, requestNotifications, settings, context)
             }
             // An interval of zero hides the probe status and the notification warning; the
             // last-reply line below is always shown.
@@ -430,7 +391,7 @@ fun HealthCard(viewModel: IxmezoViewModel) {
                     !HealthPolicy.awaitingReply(settings) -> R.string.health_status_ok
                     // A reply is still expected within 30 minutes of the probe.
                     System.currentTimeMillis() - settings.lastProbeAt <
-                        1_800_000L -> R.string.health_status_waiting
+                        HealthCheck.REPLY_WINDOW_MS -> R.string.health_status_waiting
 
                     else -> R.string.health_status_missing
                 }
@@ -471,7 +432,7 @@ fun HealthCard(viewModel: IxmezoViewModel) {
 
 /** The probe interval choices of [HealthCard]; switching the probe on asks for notifications. */
 @Composable
-fun HealthCardFlowContent(
+fun HealthIntervalChips(
     viewModel: IxmezoViewModel,
     requestNotifications: () -> Unit,
     settings: GateSettings,
@@ -513,8 +474,7 @@ fun SimBalanceCard(viewModel: IxmezoViewModel) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             CardHeading(Icons.Default.SimCard, context.getString(R.string.balance_title))
-            val gs = settings
-            val estimated = gs.estimatedBalanceCents
+            val estimated = settings.estimatedBalanceCents
             // The colour follows HealthPolicy.lowBalance for the whole settings, independent of
             // whether an estimate is set.
             Text(
@@ -523,7 +483,7 @@ fun SimBalanceCard(viewModel: IxmezoViewModel) {
                     HealthPolicy.formatAmount(estimated, locale),
                 ) else context.getString(R.string.balance_not_set),
                 style = MaterialTheme.typography.titleMedium,
-                color = if (HealthPolicy.lowBalance(gs))
+                color = if (HealthPolicy.lowBalance(settings))
                     MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
             )
             // The reply count is shown only next to an estimate.
@@ -531,26 +491,26 @@ fun SimBalanceCard(viewModel: IxmezoViewModel) {
                 Text(
                     context.resources.getQuantityString(
                         R.plurals.balance_replies,
-                        gs.repliesSinceBalance,
-                        gs.repliesSinceBalance,
+                        settings.repliesSinceBalance,
+                        settings.repliesSinceBalance,
                     ),
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            gs.validUntilEpochDay?.let { day ->
-                val date = java.time.LocalDate.ofEpochDay(day)
+            settings.validUntilEpochDay?.let { day ->
+                val date = LocalDate.ofEpochDay(day)
                 // The date is coloured as an error when HealthPolicy.validityEnding reports it for
                 // today's date, which is read again on each recomposition.
                 Text(
                     context.getString(
                         R.string.balance_valid_until,
-                        java.time.format.DateTimeFormatter
+                        DateTimeFormatter
                             .ofLocalizedDate(FormatStyle.MEDIUM)
                             .withLocale(locale)
                             .format(date),
                     ),
                     style = MaterialTheme.typography.bodySmall,
-                    color = if (gs.let { HealthPolicy.validityEnding(it, java.time.LocalDate.now()) })
+                    color = if (HealthPolicy.validityEnding(settings, LocalDate.now()))
                         MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface,
                 )
             }
@@ -567,19 +527,18 @@ fun SimBalanceCard(viewModel: IxmezoViewModel) {
     // The dialog state below is remembered only while editing is true. Closing the dialog drops
     // it, so each opening starts again from the current settings.
     if (editing) {
-        val cur = settings
         // amount renders cents with two decimals and no exponent form, e.g. 1250 becomes "12.50"
         // and null becomes an empty field.
-        var balanceText by remember { mutableStateOf(amount(cur.estimatedBalanceCents)) }
+        var balanceText by remember { mutableStateOf(amount(settings.estimatedBalanceCents)) }
         // A zero cost or threshold opens as an empty field, and a blank field saves as 0, so an
         // unset value round-trips unchanged.
-        var costText by remember { mutableStateOf(amount(cur.costPerReplyCents.takeIf { it > 0 })) }
-        var warnText by remember { mutableStateOf(amount(cur.warnBelowCents.takeIf { it > 0 })) }
+        var costText by remember { mutableStateOf(amount(settings.costPerReplyCents.takeIf { it > 0 })) }
+        var warnText by remember { mutableStateOf(amount(settings.warnBelowCents.takeIf { it > 0 })) }
         // LocalDate.toString gives the ISO yyyy-MM-dd form, which LocalDate.parse below reads back
         // unchanged.
         var validText by remember {
             mutableStateOf(
-                cur.validUntilEpochDay?.let { java.time.LocalDate.ofEpochDay(it).toString() } ?: ""
+                settings.validUntilEpochDay?.let { LocalDate.ofEpochDay(it).toString() } ?: ""
             )
         }
         // A blank balance means no estimate (null), unlike cost and warning, where blank means 0.
@@ -589,7 +548,7 @@ fun SimBalanceCard(viewModel: IxmezoViewModel) {
         // Only the ISO yyyy-MM-dd form parses. An unreadable date becomes null and, because its
         // text is not blank, blocks saving.
         val parsedValid = if (validText.isBlank()) null
-            else runCatching { java.time.LocalDate.parse(validText.trim()) }.getOrNull()
+            else runCatching { LocalDate.parse(validText.trim()) }.getOrNull()
         // Leere Felder sind erlaubt; nur unlesbare Eingaben sperren das Speichern.
         val valid = !(
             (balanceText.isNotBlank() && parsedBalance == null) ||
@@ -735,8 +694,8 @@ fun DetectionCard(viewModel: IxmezoViewModel) {
                     Text(context.getString(R.string.detect_running))
                 }
 
-                // The when on family below has no else branch, so a new Family value needs its own
-                // string here.
+                // The when on family in DetectionVerdict has no else branch, so a new Family value
+                // needs its own string there.
                 result?.family != null -> DetectionVerdict(context, result)
             }
             // This uses the same condition that enables the button, so the hint appears exactly
@@ -875,7 +834,7 @@ private fun PasswordDialog(
 ) {
     val ctx = LocalContext.current
     // Starts empty each time the dialog enters composition, so no earlier entry is shown again.
-    var password by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
+    var password by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {

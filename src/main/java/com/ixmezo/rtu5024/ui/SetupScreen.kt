@@ -112,17 +112,17 @@ fun SetupScreen(
             verticalArrangement = Arrangement.spacedBy(20.dp)
         ) {
             Card(shape = RoundedCornerShape(32.dp), colors = CardDefaults.cardColors(containerColor = BrandNavy, contentColor = Color.White)) {
-                SetupScreenCard1(context, model)
+                SetupIntro(context, model)
             }
             Card(Modifier.fillMaxWidth()) {
-                SetupScreenCard2(context, viewModel, name, { name = it }, gates)
+                GateNameSection(context, viewModel, name, { name = it }, gates)
             }
             LanguageCard()
             Card(Modifier.fillMaxWidth()) {
-                SetupScreenCard3(context, modelMenu, { modelMenu = it }, model, { model = it })
+                DeviceModelSection(context, modelMenu, { modelMenu = it }, model, { model = it })
             }
             Card(Modifier.fillMaxWidth()) {
-                SetupScreenCard4(context, phone, { phone = it }, password, { password = it })
+                CredentialsSection(context, phone, { phone = it }, password, { password = it })
             }
             DetectionCard(viewModel)
             DeviceTimeZoneCard(zoneId) { zoneId = it }
@@ -133,7 +133,7 @@ fun SetupScreen(
                 StoreVariantCard()
             }
             Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.secondaryContainer, contentColor = MaterialTheme.colorScheme.onSecondaryContainer) {
-                SetupScreenSurfaceContent(context)
+                SmsCostHint(context)
             }
             // syncMessage holds a string resource id; null shows nothing.
             syncMessage?.let { Text(context.getString(it), color = MaterialTheme.colorScheme.error) }
@@ -146,7 +146,7 @@ fun SetupScreen(
                 enabled = enabled,
                 modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp)
             ) {
-                SetupScreenButtonContent(context)
+                SaveButtonContent(context)
             }
         }
     }
@@ -170,7 +170,7 @@ private fun TopBarNavigationIcon(onBack: (() -> Unit)?, context: Context) {
 
 /** Intro on the navy card: the chosen model, the headline and what setup needs. */
 @Composable
-private fun SetupScreenCard1(context: Context, model: DeviceModel) {
+private fun SetupIntro(context: Context, model: DeviceModel) {
     Column(
         Modifier.fillMaxWidth().background(Brush.linearGradient(listOf(BrandNavy, BrandNavyEnd))).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -183,7 +183,7 @@ private fun SetupScreenCard1(context: Context, model: DeviceModel) {
 
 /** Name of the active gate; an empty name shows the numbered default as placeholder. */
 @Composable
-private fun SetupScreenCard2(
+private fun GateNameSection(
     context: Context,
     viewModel: IxmezoViewModel,
     name: String,
@@ -206,7 +206,7 @@ private fun SetupScreenCard2(
 
 /** Model menu with the notes that apply to the chosen model. */
 @Composable
-private fun SetupScreenCard3(
+private fun DeviceModelSection(
     context: Context,
     modelMenu: Boolean,
     onModelMenu: (Boolean) -> Unit,
@@ -252,7 +252,7 @@ internal fun DeviceModelNotes(context: Context, model: DeviceModel) {
 
 /** Relay SIM number and the four-character password. */
 @Composable
-private fun SetupScreenCard4(
+private fun CredentialsSection(
     context: Context,
     phone: String,
     onPhone: (String) -> Unit,
@@ -421,7 +421,7 @@ fun DeviceTimeZoneCard(zoneId: String, onZoneId: (String) -> Unit) {
 
 /** SMS cost hint above the save button. */
 @Composable
-private fun SetupScreenSurfaceContent(context: Context) {
+private fun SmsCostHint(context: Context) {
     Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(context.getString(R.string.sms_cost_title), style = MaterialTheme.typography.titleSmall)
         Text(context.getString(R.string.sms_cost_general), style = MaterialTheme.typography.bodySmall)
@@ -429,7 +429,7 @@ private fun SetupScreenSurfaceContent(context: Context) {
 }
 
 @Composable
-private fun SetupScreenButtonContent(context: Context) {
+private fun SaveButtonContent(context: Context) {
     Icon(Icons.Default.Save, contentDescription = null)
     Spacer(Modifier.width(8.dp))
     Text(context.getString(R.string.action_save))
