@@ -21,19 +21,19 @@ import com.ixmezo.rtu5024.data.AuthorizedNumber
 internal fun FlowRowScope.CompareActionButtons(
     difference: DeviceComparison.Difference,
     viewModel: IxmezoViewModel,
-    context: android.content.Context,
+    context: Context,
     progress: State<IxmezoViewModel.SyncProgress?>,
-    action: MutableState<Pair<String, () -> Unit>?>,
+    pendingCostConfirmation: MutableState<Pair<String, () -> Unit>?>,
 ) {
-    // The primary action applies to every kind except ONLY_APP, where there is no device entry for
+    // The adopt action applies to every kind except ONLY_APP, where there is no device entry for
     // it to act on.
     if (difference.kind != DeviceComparison.Kind.ONLY_APP) {
         TextButton(
             onClick = remember(viewModel, difference) {
-                ComparePrimaryAction(viewModel, difference)
+                AdoptDeviceValueAction(viewModel, difference)
             },
             enabled = progress.value == null,
-            content = ComparePrimaryLabel(context),
+            content = AdoptDeviceValueLabel(context),
         )
     }
     // Shown for any kind once the difference has a local preset, so it can sit beside the other
@@ -41,45 +41,45 @@ internal fun FlowRowScope.CompareActionButtons(
     difference.local?.let { preset ->
         TextButton(
             onClick = remember(context, viewModel, preset) {
-                CompareLocalAction(
+                WriteToDeviceAction(
                     context = context,
                     viewModel = viewModel,
                     preset = preset,
-                    action = action,
+                    pendingCostConfirmation = pendingCostConfirmation,
                 )
             },
             enabled = progress.value == null,
-            content = CompareLocalLabel(context),
+            content = WriteToDeviceLabel(context),
         )
     }
     // ONLY_DEVICE and ONLY_APP exclude each other, so at most one of these two buttons appears.
     if (difference.kind == DeviceComparison.Kind.ONLY_DEVICE) {
         TextButton(
             onClick = remember(context, viewModel, difference) {
-                CompareDeviceAction(
+                DeleteOnDeviceAction(
                     context = context,
                     viewModel = viewModel,
                     difference = difference,
-                    action = action,
+                    pendingCostConfirmation = pendingCostConfirmation,
                 )
             },
             enabled = progress.value == null,
-            content = CompareDeviceLabel(context),
+            content = DeleteOnDeviceLabel(context),
         )
     }
     if (difference.kind == DeviceComparison.Kind.ONLY_APP) {
         TextButton(
             onClick = remember(viewModel, difference) {
-                CompareAppAction(viewModel, difference)
+                RemoveLocallyAction(viewModel, difference)
             },
             enabled = progress.value == null,
-            content = CompareAppLabel(context),
+            content = RemoveLocallyLabel(context),
         )
     }
 }
 
 /** Adopts the device's value for the slot into the app. */
-internal class ComparePrimaryAction(
+internal class AdoptDeviceValueAction(
     private val viewModel: IxmezoViewModel,
     private val difference: DeviceComparison.Difference,
 ) : () -> Unit {
@@ -89,35 +89,35 @@ internal class ComparePrimaryAction(
 }
 
 /** Writes the app's entry to the device by SMS, after the user confirms the cost. */
-internal class CompareLocalAction(
+internal class WriteToDeviceAction(
     private val context: Context,
     private val viewModel: IxmezoViewModel,
     private val preset: AuthorizedNumber,
-    private val action: MutableState<Pair<String, () -> Unit>?>,
+    private val pendingCostConfirmation: MutableState<Pair<String, () -> Unit>?>,
 ) : () -> Unit {
     override fun invoke() {
-        action.value = context.getString(R.string.user_grant_cost_notice) to {
+        pendingCostConfirmation.value = context.getString(R.string.user_grant_cost_notice) to {
             viewModel.authorizeNumber(preset.name, preset.phoneNumber, preset.position)
         }
     }
 }
 
 /** Deletes the device's entry by SMS, after the user confirms the cost. */
-internal class CompareDeviceAction(
+internal class DeleteOnDeviceAction(
     private val context: Context,
     private val viewModel: IxmezoViewModel,
     private val difference: DeviceComparison.Difference,
-    private val action: MutableState<Pair<String, () -> Unit>?>,
+    private val pendingCostConfirmation: MutableState<Pair<String, () -> Unit>?>,
 ) : () -> Unit {
     override fun invoke() {
-        action.value = context.getString(R.string.user_delete_cost_notice) to {
+        pendingCostConfirmation.value = context.getString(R.string.user_delete_cost_notice) to {
             viewModel.deleteNumber(difference.position)
         }
     }
 }
 
 /** Removes the app's entry; the device slot is empty, so no SMS is sent. */
-internal class CompareAppAction(
+internal class RemoveLocallyAction(
     private val viewModel: IxmezoViewModel,
     private val difference: DeviceComparison.Difference,
 ) : () -> Unit {
@@ -126,18 +126,18 @@ internal class CompareAppAction(
     }
 }
 
-internal fun ComparePrimaryLabel(context: Context): @Composable RowScope.() -> Unit = {
+internal fun AdoptDeviceValueLabel(context: Context): @Composable RowScope.() -> Unit = {
     Text(context.getString(R.string.compare_adopt))
 }
 
-internal fun CompareLocalLabel(context: Context): @Composable RowScope.() -> Unit = {
+internal fun WriteToDeviceLabel(context: Context): @Composable RowScope.() -> Unit = {
     Text(context.getString(R.string.compare_write_device))
 }
 
-internal fun CompareDeviceLabel(context: Context): @Composable RowScope.() -> Unit = {
+internal fun DeleteOnDeviceLabel(context: Context): @Composable RowScope.() -> Unit = {
     Text(context.getString(R.string.compare_delete_device))
 }
 
-internal fun CompareAppLabel(context: Context): @Composable RowScope.() -> Unit = {
+internal fun RemoveLocallyLabel(context: Context): @Composable RowScope.() -> Unit = {
     Text(context.getString(R.string.compare_remove_local))
 }

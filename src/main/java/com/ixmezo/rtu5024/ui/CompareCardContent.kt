@@ -28,8 +28,8 @@ import com.ixmezo.rtu5024.data.AuthorizedNumber
  * Compare card content: compares either the known [numbers] or a manual [start]–[end] range,
  * each after the user confirms the SMS cost. The range fields only accept digits.
  */
-internal class CompareScreenColumnContent(
-    private val strings: Context,
+internal class CompareCardContent(
+    private val context: Context,
     private val numbers: State<List<AuthorizedNumber>>,
     private val viewModel: IxmezoViewModel,
     private val valid: Boolean,
@@ -49,18 +49,18 @@ internal class CompareScreenColumnContent(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start,
         ) {
-            CardHeading(Icons.Default.CompareArrows, strings.getString(R.string.compare_title))
+            CardHeading(Icons.Default.CompareArrows, context.getString(R.string.compare_title))
             Text(
-                text = strings.getString(R.string.compare_intro),
+                text = context.getString(R.string.compare_intro),
                 style = MaterialTheme.typography.bodySmall,
             )
             // Disabled while the list is empty or any sync progress is reported.
             TextButton(
-                onClick = remember(strings, numbers, viewModel) {
+                onClick = remember(context, numbers, viewModel) {
                     {
                         // The size is passed twice: once to pick the plural form and once as the
                         // format argument.
-                        val message = strings.resources.getQuantityString(
+                        val message = context.resources.getQuantityString(
                             R.plurals.sync_known_cost_notice,
                             numbers.value.size,
                             numbers.value.size,
@@ -72,7 +72,7 @@ internal class CompareScreenColumnContent(
                 },
                 enabled = numbers.value.isNotEmpty() && progress.value == null,
             ) {
-                CompareSyncButtonLabel(strings, numbers)
+                CompareSyncButtonLabel(context, numbers)
             }
             Row(
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -93,7 +93,7 @@ internal class CompareScreenColumnContent(
                     },
                     modifier = Modifier.weight(1f),
                     textStyle = LtrInputStyle(),
-                    label = { FromFieldLabel(strings) },
+                    label = { FromFieldLabel(context) },
                 )
                 OutlinedTextField(
                     value = toInput.value,
@@ -109,26 +109,26 @@ internal class CompareScreenColumnContent(
                     },
                     modifier = Modifier.weight(1f),
                     textStyle = LtrInputStyle(),
-                    label = { ToFieldLabel(strings) },
+                    label = { ToFieldLabel(context) },
                 )
             }
             Text(
                 text = if (valid) {
                     // This branch assumes valid implies both start and end are set. The count
                     // includes both ends, so 3 to 7 gives 5.
-                    strings.resources.getQuantityString(
+                    context.resources.getQuantityString(
                         R.plurals.sync_range_sms_count,
                         end!! - start!! + 1,
                         end - start + 1,
                     )
                 } else {
                     // maxUsers fills the message's format argument when the range is not valid.
-                    strings.getString(R.string.device_invalid_range, maxUsers)
+                    context.getString(R.string.device_invalid_range, maxUsers)
                 },
                 style = MaterialTheme.typography.titleSmall,
             )
             Button(
-                onClick = remember(end, start, strings, viewModel) {
+                onClick = remember(end, start, context, viewModel) {
                     {
                         // The button is enabled only when valid, so a click assumes both bounds
                         // are present.
@@ -136,7 +136,7 @@ internal class CompareScreenColumnContent(
                         val from = start!!
                         // Inclusive count, e.g. 10 to 12 gives 3 SMS.
                         val count = to - from + 1
-                        val message = strings.resources.getQuantityString(
+                        val message = context.resources.getQuantityString(
                             R.plurals.sync_range_cost_notice,
                             count,
                             count,
@@ -152,7 +152,7 @@ internal class CompareScreenColumnContent(
                 },
                 enabled = valid && progress.value == null,
             ) {
-                RangeSyncButtonLabel(strings)
+                RangeSyncButtonLabel(context)
             }
         }
     }

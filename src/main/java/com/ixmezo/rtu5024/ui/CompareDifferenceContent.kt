@@ -1,5 +1,6 @@
 package com.ixmezo.rtu5024.ui
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -23,11 +24,11 @@ import com.ixmezo.rtu5024.i18n.ltr
 @Composable
 internal fun ColumnScope.CompareDifferenceContent(
     difference: DeviceComparison.Difference,
-    context: android.content.Context,
+    context: Context,
     credentials: State<RelayCredentials>,
     viewModel: IxmezoViewModel,
     progress: State<IxmezoViewModel.SyncProgress?>,
-    action: MutableState<Pair<String, () -> Unit>?>,
+    pendingCostConfirmation: MutableState<Pair<String, () -> Unit>?>,
 ) {
     Column(
         modifier = Modifier.padding(18.dp),
@@ -48,7 +49,7 @@ internal fun ColumnScope.CompareDifferenceContent(
             style = MaterialTheme.typography.titleMedium,
         )
         difference.local?.let { local ->
-            Text(context.getString(R.string.compare_app_value, ltr(local.phoneNumber)) + local.name.ifBlank { "" }.takeIf(String::isNotBlank)?.let { " ($it)" }.orEmpty())
+            Text(context.getString(R.string.compare_app_value, ltr(local.phoneNumber)) + local.name.takeIf(String::isNotBlank)?.let { " ($it)" }.orEmpty())
         }
         // The device line appears only when the difference carries a device phone number.
         difference.devicePhone?.let { phone ->
@@ -58,7 +59,7 @@ internal fun ColumnScope.CompareDifferenceContent(
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            CompareActionButtons(difference, viewModel, context, progress, action)
+            CompareActionButtons(difference, viewModel, context, progress, pendingCostConfirmation)
         }
     }
 }

@@ -3,14 +3,12 @@ package com.ixmezo.rtu5024.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
@@ -22,7 +20,6 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -37,7 +34,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.ixmezo.rtu5024.R
 import com.ixmezo.rtu5024.IxmezoViewModel
@@ -57,8 +53,8 @@ fun CompareScreen(viewModel: IxmezoViewModel, onBack: () -> Unit) {
     val toState = remember { mutableStateOf("10") }
     val fromInput by fromState
     val toInput by toState
-    val repairState = remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
-    var repairConfirmation by repairState
+    val pendingCostConfirmationState = remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
+    var pendingCostConfirmation by pendingCostConfirmationState
 
     val from = fromInput.toIntOrNull()
     val to = toInput.toIntOrNull()
@@ -87,9 +83,9 @@ fun CompareScreen(viewModel: IxmezoViewModel, onBack: () -> Unit) {
                 Card(shape = RoundedCornerShape(8.dp), modifier = Modifier.fillMaxWidth()) {
                     // The card offers the known slots and a manual range; both go through the cost
                     // confirmation below.
-                    CompareScreenColumnContent(
+                    CompareCardContent(
                         context, rememberUpdatedState(authorizedNumbers), viewModel, rangeValid, from, to, maxUsers,
-                        rememberUpdatedState(progress), repairState, fromState, toState
+                        rememberUpdatedState(progress), pendingCostConfirmationState, fromState, toState
                     )(this)
                 }
             }
@@ -99,7 +95,7 @@ fun CompareScreen(viewModel: IxmezoViewModel, onBack: () -> Unit) {
                         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                             Text(context.resources.getQuantityString(R.plurals.sync_progress, p.total, p.done, p.total), fontWeight = FontWeight.SemiBold)
                             // The bar shows done/total. For example, 3 of 12 gives 0.25.
-                            LinearProgressIndicator(progress = { p.done.toFloat() / p.total.toFloat() }, modifier = Modifier.fillMaxWidth())
+                            LinearProgressIndicator(progress = { p.done.toFloat() / p.total }, modifier = Modifier.fillMaxWidth())
                             Button(onClick = { viewModel.cancelSync() }, modifier = Modifier.fillMaxWidth()) { Text(context.getString(R.string.sync_stop)) }
                         }
                     }
@@ -143,7 +139,7 @@ fun CompareScreen(viewModel: IxmezoViewModel, onBack: () -> Unit) {
                     Card(shape = RoundedCornerShape(8.dp), modifier = Modifier.fillMaxWidth()) {
                         CompareDifferenceContent(
                             difference, context, rememberUpdatedState(credentials), viewModel,
-                            rememberUpdatedState(progress), repairState
+                            rememberUpdatedState(progress), pendingCostConfirmationState
                         )
                     }
                 }
@@ -162,17 +158,17 @@ fun CompareScreen(viewModel: IxmezoViewModel, onBack: () -> Unit) {
         }
     }
 
-    // The dialog text and action are captured when the repair button is tapped. Confirm clears the
-    // state before running the action, so the dialog closes even if the repair starts another
-    // sync.
-    repairConfirmation?.let { (text, run) ->
+    // The dialog text and action are captured when a compare or repair button is tapped. Confirm
+    // clears the state before running the action, so the dialog closes even if the action starts
+    // another sync.
+    pendingCostConfirmation?.let { (text, run) ->
         AlertDialog(
-            onDismissRequest = { repairConfirmation = null },
+            onDismissRequest = { pendingCostConfirmation = null },
             confirmButton = {
-                TextButton(onClick = { repairConfirmation = null; run() }) { Text(context.getString(R.string.action_send_sms_now)) }
+                TextButton(onClick = { pendingCostConfirmation = null; run() }) { Text(context.getString(R.string.action_send_sms_now)) }
             },
             dismissButton = {
-                TextButton(onClick = { repairConfirmation = null }) { Text(context.getString(R.string.action_cancel)) }
+                TextButton(onClick = { pendingCostConfirmation = null }) { Text(context.getString(R.string.action_cancel)) }
             },
             icon = { Icon(Icons.Default.Warning, contentDescription = null) },
             title = { Text(context.getString(R.string.sms_cost_title)) },

@@ -40,7 +40,7 @@ import java.util.Date
  */
 @Composable
 @Suppress("LongParameterList")
-fun CsvSyncColumnContent(
+fun CsvSyncActionsContent(
     context: Context,
     alarmLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     smsLauncher: ManagedActivityResultLauncher<String, Boolean>,

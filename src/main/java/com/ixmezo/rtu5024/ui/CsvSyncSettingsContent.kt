@@ -32,7 +32,7 @@ import com.ixmezo.rtu5024.i18n.ltr
  * Renders the CSV sync card from state owned by the caller. This class only writes the URL, the
  * slot, and the docs states.
  */
-internal class ColumnContent(
+internal class CsvSyncSettingsContent(
     private val context: Context,
     private val urlState: MutableState<String>,
     private val rangeValid: Boolean,
