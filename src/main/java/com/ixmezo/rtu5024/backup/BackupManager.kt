@@ -7,6 +7,7 @@ import com.ixmezo.rtu5024.data.AppDatabase
 import com.ixmezo.rtu5024.data.AuthorizedNumber
 import com.ixmezo.rtu5024.data.CallerMode
 import com.ixmezo.rtu5024.data.CsvImportEntry
+import com.ixmezo.rtu5024.data.DEFAULT_GATE
 import com.ixmezo.rtu5024.data.DeviceModel
 import com.ixmezo.rtu5024.data.GateRegistry
 import com.ixmezo.rtu5024.data.GateSettings
@@ -182,10 +183,10 @@ object BackupManager {
                 if (phone.isBlank() || exists) { skipped++; continue }
 
                 // Ziel: erstes (leeres) Tor, sonst neues Tor.
-                val target = if (isUnused(context, "default")) "default" else registry.add(g.optString("name")).id
-                val oldName = registry.get("default")?.name.orEmpty()
-                val oldSettings = GateSettingsStore.get(context, "default").settings.value
-                if (target == "default") registry.rename("default", g.optString("name"))
+                val target = if (isUnused(context, DEFAULT_GATE)) DEFAULT_GATE else registry.add(g.optString("name")).id
+                val oldName = registry.get(DEFAULT_GATE)?.name.orEmpty()
+                val oldSettings = GateSettingsStore.get(context, DEFAULT_GATE).settings.value
+                if (target == DEFAULT_GATE) registry.rename(DEFAULT_GATE, g.optString("name"))
                 // On failure, "default" keeps its id and gets back its name and settings, with its
                 // credentials and restored rows cleared, while a new gate is deleted entirely. The
                 // exception is rethrown, so later gates are not imported, gates already imported
@@ -195,7 +196,7 @@ object BackupManager {
                 } catch (e: Exception) {
                     // Ein fehlgeschlagener Import darf kein halb wiederhergestelltes Tor
                     // hinterlassen.
-                    if (target == "default") {
+                    if (target == DEFAULT_GATE) {
                         RelayCredentialsStore.get(context, target).clear()
                         registry.rename(target, oldName)
                         GateSettingsStore.get(context, target).update { oldSettings }

@@ -10,7 +10,7 @@ import com.ixmezo.rtu5024.csv.CsvSyncStore
  */
 fun deleteGateData(context: Context, gate: String) {
     // Fails before anything is touched, so the default gate keeps all its data.
-    require(gate != "default")
+    require(gate != DEFAULT_GATE)
     GateRegistry.get(context).remove(gate)
     AppDatabase.forget(gate)
     context.deleteDatabase(gateDatabaseName(gate))

@@ -27,9 +27,9 @@ class GateRegistry private constructor(private val context: Context) {
     val gates: StateFlow<List<Gate>> = _gates.asStateFlow()
 
     private val _active = MutableStateFlow(
-        prefs.getString(KEY_ACTIVE, "default")
+        prefs.getString(KEY_ACTIVE, DEFAULT_GATE)
             ?.takeIf { id -> _gates.value.any { it.id == id } }
-            ?: "default"
+            ?: DEFAULT_GATE
     )
     val active: StateFlow<String> = _active.asStateFlow()
 
@@ -47,8 +47,8 @@ class GateRegistry private constructor(private val context: Context) {
             }.getOrNull()
         }.orEmpty()
         // The default gate always exists, before all custom ones.
-        return if (stored.any { it.id == "default" }) stored
-        else listOf(Gate("default", "")) + stored
+        return if (stored.any { it.id == DEFAULT_GATE }) stored
+        else listOf(Gate(DEFAULT_GATE, "")) + stored
     }
 
     private fun persist(list: List<Gate>) {
@@ -85,10 +85,10 @@ class GateRegistry private constructor(private val context: Context) {
 
     @Synchronized
     fun remove(id: String) {
-        require(id != "default") // the default gate is protected
+        require(id != DEFAULT_GATE) // the default gate is protected
         persist(_gates.value.filterNot { it.id == id })
         // Removing the active gate makes the default gate active.
-        if (_active.value == id) select("default")
+        if (_active.value == id) select(DEFAULT_GATE)
     }
 
     companion object {

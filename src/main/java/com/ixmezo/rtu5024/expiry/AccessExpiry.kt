@@ -10,6 +10,7 @@ import android.os.Build
 import android.telephony.SmsManager
 import com.ixmezo.rtu5024.data.AppDatabase
 import com.ixmezo.rtu5024.data.CallerMode
+import com.ixmezo.rtu5024.data.DEFAULT_GATE
 import com.ixmezo.rtu5024.data.GateRegistry
 import com.ixmezo.rtu5024.data.RelayCredentialsStore
 import com.ixmezo.rtu5024.data.SmsDirection
@@ -33,7 +34,7 @@ object AccessExpiry {
     val mutex = Mutex()
 
     fun canSchedule(context: Context): Boolean =
-        Build.VERSION.SDK_INT < 31 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             context.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
 
     /**
@@ -50,7 +51,7 @@ object AccessExpiry {
         .setAction(action)
         .setData(
             Uri.parse(
-                if (gate == "default") {
+                if (gate == DEFAULT_GATE) {
                     "ixmezo://expiry/${access.position}/" +
                         "${access.token}/$action"
                 } else {
@@ -241,7 +242,7 @@ object AccessExpiry {
                     intent(context, gate, access, SMS_SENT),
                     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
                 )
-                val manager = if (Build.VERSION.SDK_INT >= 31) {
+                val manager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     context.getSystemService(SmsManager::class.java)!!
                 } else {
                     @Suppress("DEPRECATION")

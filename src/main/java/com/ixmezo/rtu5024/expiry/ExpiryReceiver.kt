@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import com.ixmezo.rtu5024.data.DEFAULT_GATE
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -19,10 +20,10 @@ class ExpiryReceiver : BroadcastReceiver() {
         val pending = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val gate = intent.getStringExtra("gate") ?: "default"
+                val gate = intent.getStringExtra("gate") ?: DEFAULT_GATE
                 when (intent.action) {
-                    "com.ixmezo.rtu5024.EXPIRE_ACCESS" -> AccessExpiry.dispatch(context.applicationContext, gate, intent.getIntExtra("position", -1), intent.getStringExtra("token") ?: return@launch)
-                    "com.ixmezo.rtu5024.EXPIRY_SMS_SENT" -> AccessExpiry.onSent(context.applicationContext, gate, intent.getIntExtra("position", -1), intent.getStringExtra("token") ?: return@launch, resultCode)
+                    AccessExpiry.EXPIRE -> AccessExpiry.dispatch(context.applicationContext, gate, intent.getIntExtra("position", -1), intent.getStringExtra("token") ?: return@launch)
+                    AccessExpiry.SMS_SENT -> AccessExpiry.onSent(context.applicationContext, gate, intent.getIntExtra("position", -1), intent.getStringExtra("token") ?: return@launch, resultCode)
                     // These events can drop or skew scheduled alarms, so every schedule is
                     // rebuilt.
                     Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED, Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED, AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED -> AccessExpiry.restore(context.applicationContext)
