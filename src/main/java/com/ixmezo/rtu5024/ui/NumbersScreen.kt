@@ -58,8 +58,8 @@ fun NumbersScreen(
     onCompare: () -> Unit,
 ) {
     val context = LocalContext.current
-    val state by viewModel.credentials.collectAsState()
-    val maxUsers = state.model.maxUsers
+    val credentials by viewModel.credentials.collectAsState()
+    val maxUsers = credentials.model.maxUsers
     val numbers by viewModel.authorizedNumbers.collectAsState()
     val pendingNumbers by viewModel.temporaryAccess.collectAsState()
     val syncProgress by viewModel.syncProgress.collectAsState()
@@ -70,7 +70,7 @@ fun NumbersScreen(
     var search by remember { mutableStateOf("") }
     // Holds the action waiting for cost confirmation. When it is non-null, the warning dialog is
     // shown and the action runs only on confirm.
-    var confirmedSms by remember { mutableStateOf<(() -> Unit)?>(null) }
+    var pendingSms by remember { mutableStateOf<(() -> Unit)?>(null) }
     var smsMessage by remember { mutableStateOf("") }
     Scaffold(topBar = { TopAppBar(title = { NumbersTitle(context) }, navigationIcon = { BackNavigationIcon(onBack, context) }) }) { padding ->
         LazyColumn(
@@ -89,7 +89,7 @@ fun NumbersScreen(
                 search.isBlank() ||
                     number.name.contains(search, ignoreCase = true) ||
                     number.phoneNumber.contains(search) ||
-                    number.position.toString().padStart(state.model.slotDigits, '0').contains(search)
+                    number.position.toString().padStart(credentials.model.slotDigits, '0').contains(search)
             }
             // The empty item gets the unfiltered list, so it can tell an empty list from a search
             // with no hits.
@@ -98,7 +98,7 @@ fun NumbersScreen(
             }
             // Items are keyed by position, so positions in numbers must be unique for the lazy
             // list.
-            items(visibleNumbers, key = { it.position }) { n -> NumberItem(n, context, { editTarget = it }, state, viewModel, syncProgress, { smsMessage = it }, { confirmedSms = it }) }
+            items(visibleNumbers, key = { it.position }) { n -> NumberItem(n, context, { editTarget = it }, credentials, viewModel, syncProgress, { smsMessage = it }, { pendingSms = it }) }
         }
     }
     if (showAdd || editTarget != null) {
@@ -113,9 +113,8 @@ fun NumbersScreen(
             showAdd = false
             editTarget = null
         }, { position, name, phone ->
-            val message = context.getString(R.string.user_grant_cost_notice)
-            smsMessage = message
-            confirmedSms = {
+            smsMessage = context.getString(R.string.user_grant_cost_notice)
+            pendingSms = {
                 viewModel.authorizeNumber(name, phone, position)
                 showAdd = false
                 editTarget = null
@@ -132,16 +131,14 @@ fun NumbersScreen(
     if (showSync) {
         SyncDialog(maxUsers, numbers.size, { showSync = false }, {
             // numbers.size picks the plural form and is also the format argument.
-            val message = context.resources.getQuantityString(R.plurals.sync_known_cost_notice, numbers.size, numbers.size)
-            smsMessage = message
-            confirmedSms = {
+            smsMessage = context.resources.getQuantityString(R.plurals.sync_known_cost_notice, numbers.size, numbers.size)
+            pendingSms = {
                 viewModel.syncKnownPositions()
                 showSync = false
             }
         }) { start, end ->
-            val message = context.resources.getQuantityString(R.plurals.sync_range_cost_notice, end - start + 1, end - start + 1, start, end)
-            smsMessage = message
-            confirmedSms = {
+            smsMessage = context.resources.getQuantityString(R.plurals.sync_range_cost_notice, end - start + 1, end - start + 1, start, end)
+            pendingSms = {
                 viewModel.syncRange(start, end)
                 showSync = false
             }
@@ -149,19 +146,19 @@ fun NumbersScreen(
     }
     // The pending action is cleared before it runs, so the warning closes even if the action
     // changes other dialog state.
-    confirmedSms?.let { confirmed ->
+    pendingSms?.let { confirmed ->
         AlertDialog(
-            onDismissRequest = { confirmedSms = null },
+            onDismissRequest = { pendingSms = null },
             icon = { Icon(Icons.Default.Warning, contentDescription = null) },
             title = { Text(context.getString(R.string.sms_cost_title)) },
             text = { Text(smsMessage) },
             confirmButton = {
                 TextButton(onClick = {
-                    confirmedSms = null
+                    pendingSms = null
                     confirmed()
                 }) { ConfirmActionLabel(context) }
             },
-            dismissButton = { TextButton(onClick = { confirmedSms = null }) { CancelActionLabel(context) } },
+            dismissButton = { TextButton(onClick = { pendingSms = null }) { CancelActionLabel(context) } },
         )
     }
 }
