@@ -396,7 +396,7 @@ class IxmezoViewModel(application: Application, val gate: String) :
                 gate = gate,
                 phoneNumber = entry.relayNumber,
                 command = cmd,
-                sender = "TEMP_ACCESS_EXPIRED"
+                label = "TEMP_ACCESS_EXPIRED"
             )
             // On failure only the message is set. The entry stays REMINDED, so the SMS can be sent
             // again.

@@ -107,7 +107,7 @@ object GateActions {
                 gate,
                 credentials.phoneNumber,
                 DeviceCommands(credentials.model).relayOn(credentials.password),
-                sender = "RELAIS_AN",
+                label = "RELAIS_AN",
             )
         ) Result.STARTED else Result.NEEDS_SMS_PERMISSION
     }

@@ -92,14 +92,14 @@ object ReplyProcessor {
             }
 
             CommandKind.QUERY_CALLER_MODE -> {
-                val modeName = ReplyParser.parseCallerMode(body) ?: return
+                val mode = ReplyParser.parseCallerMode(body) ?: return
                 val dao = db.relayStateDao()
                 // With no stored row, the defaults are used. The copy changes only the mode and
                 // keeps the other relay fields.
                 val current = dao.getState() ?: RelayStateEntity()
                 dao.upsert(
                     current.copy(
-                        callerMode = modeName,
+                        callerMode = mode,
                         callerModeSource = ValueSource.DEVICE,
                         callerModeUpdatedAt = now
                     )

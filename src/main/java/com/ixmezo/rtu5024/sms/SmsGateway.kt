@@ -54,7 +54,7 @@ object SmsGateway {
         gate: String,
         phoneNumber: String,
         command: String,
-        sender: String,
+        label: String,
         pendingReply: PendingReply? = null,
         background: Boolean = false
     ): Boolean {
@@ -62,7 +62,7 @@ object SmsGateway {
         // applies the same rule.
         if (SmsMode.manual) {
             return ManualSms.prepare(
-                context, gate, phoneNumber, command, sender, pendingReply, background)
+                context, gate, phoneNumber, command, label, pendingReply, background)
         }
         // Ohne Berechtigung kein Versenden
         if (!hasSendPermission(context)) return false
@@ -84,7 +84,7 @@ object SmsGateway {
             SmsLogEntry(
                 direction = SmsDirection.GESENDET,
                 text = command,
-                label = sender,
+                label = label,
                 timestamp = System.currentTimeMillis()
             )
         )
