@@ -107,7 +107,7 @@ abstract class AppDatabase : RoomDatabase() {
                                     if (seconds != null) {
                                         db.execSQL(
                                             "UPDATE relay_state SET relayTimeSeconds = ? WHERE id = 0",
-                                            arrayOf(seconds.toDouble()),
+                                            arrayOf(seconds),
                                         )
                                     }
                                 }

@@ -21,11 +21,11 @@ object OnboardingStore {
             return true
         }
         // This creates and caches a credentials store for every gate, decrypting its prefs.
-        val hasGate = GateRegistry.get(context).gates.value.any {
+        val anyConfigured = GateRegistry.get(context).gates.value.any {
             RelayCredentialsStore.get(context, it.id).credentials.value.isConfigured()
         }
-        if (hasGate) markDone(context) // once it's true, stays true
-        return hasGate
+        if (anyConfigured) markDone(context) // once it's true, stays true
+        return anyConfigured
     }
 
     fun markDone(context: Context) {

@@ -26,14 +26,14 @@ interface SmsLogDao {
 
     @Query(
         "SELECT * FROM sms_log " +
-            "WHERE direction = 'EMPFANGEN' AND text LIKE :label AND timestamp >= :since " +
+            "WHERE direction = 'EMPFANGEN' AND text LIKE :textPattern AND timestamp >= :since " +
             "ORDER BY timestamp DESC LIMIT 1"
     )
     /**
-     * label is used as a LIKE pattern against text, not the label column, so callers supply any
-     * wildcards. since is inclusive.
+     * textPattern is used as a LIKE pattern against text, not the label column, so callers supply
+     * any wildcards. since is inclusive.
      */
-    suspend fun lastReceived(label: String, since: Long): SmsLogEntry?
+    suspend fun lastReceived(textPattern: String, since: Long): SmsLogEntry?
 
     @Delete
     suspend fun delete(entry: SmsLogEntry)
