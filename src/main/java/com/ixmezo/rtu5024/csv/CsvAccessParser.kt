@@ -34,7 +34,7 @@ object CsvAccessParser {
             // "+491701234567"; repeated numbers are rejected.
             val phone = row["phone"].orEmpty().replace(" ", "").replaceFirst(Regex("^00"), "+")
             if (!phone.matches(Regex("\\+[1-9][0-9]{5,14}")) || !phones.add(phone)) throw CsvImportException(line)
-            val parsed = try {
+            try {
                 val timeText = row["expires_at"].orEmpty()
                 val zonedOffset = runCatching { OffsetDateTime.parse(timeText, DateTimeFormatter.ISO_OFFSET_DATE_TIME) }.getOrNull()
                 // A timezone column wins; otherwise the timestamp's own offset is used, with a
@@ -58,7 +58,6 @@ object CsvAccessParser {
                 if (row["position"]?.isNotBlank() == true && position == null || name == null) throw CsvImportException(line)
                 CsvAccessRow(name, phone, expires, zone.id, position)
             } catch (e: CsvImportException) { throw e } catch (e: Exception) { throw CsvImportException(line) }
-            parsed
         }
     }
 

@@ -22,7 +22,7 @@ object CsvDownloader {
 
     /**
      * Returns the body as UTF-8 text. Fails on a non-2xx answer and on a body larger than
-     * [CsvAccessParser.MAX_BYTES], without reading more than one byte past that limit.
+     * [CsvAccessParser.MAX_BYTES], reading at most one 8 KiB buffer past that limit.
      */
     fun fetch(url: String): String {
         val connection = validateUrl(url).openConnection() as HttpURLConnection

@@ -87,8 +87,8 @@ object CsvImportEngine {
                         store.report(config.generation, "BLOCKED", grants, updates, conflicts)
                         return
                     }
-                    val relay = db.relayStateDao().getState()
-                    if (relay?.callerMode != CallerMode.NUR_AUTORISIERTE) {
+                    val relayState = db.relayStateDao().getState()
+                    if (relayState?.callerMode != CallerMode.NUR_AUTORISIERTE) {
                         store.report(config.generation, "BLOCKED", grants, updates, conflicts)
                         return
                     }

@@ -202,7 +202,7 @@ object AccessExpiry {
                 ) {
                     return
                 }
-                val manual = ManualSms.prepare(
+                val handedOver = ManualSms.prepare(
                     context,
                     gate,
                     access.relayNumber,
@@ -214,7 +214,7 @@ object AccessExpiry {
                     null,
                     true,
                 )
-                if (!manual) {
+                if (!handedOver) {
                     dao.transition(
                         position,
                         token,
@@ -236,7 +236,7 @@ object AccessExpiry {
                     access,
                     System.currentTimeMillis() + 120_000,
                 )
-                val sent = PendingIntent.getBroadcast(
+                val sentIntent = PendingIntent.getBroadcast(
                     context,
                     0,
                     intent(context, gate, access, SMS_SENT),
@@ -255,7 +255,7 @@ object AccessExpiry {
                         credentials.password,
                         position.toString().padStart(3, '0'),
                     ),
-                    sent,
+                    sentIntent,
                     null,
                 )
             } catch (_: Exception) {
