@@ -159,7 +159,7 @@ class NumbersCompareTest {
         }
         waitFor("report") { s(R.string.compare_summary, 3, 3) in texts() }
         for (kind in listOf(R.string.compare_different, R.string.compare_only_app, R.string.compare_only_device)) {
-            assertTrue(texts().any { it.endsWith(s(kind)) })
+            waitFor(s(kind)) { texts().any { it.endsWith(s(kind)) } }
         }
         assertEquals("+491701111111", row(1)!!.phoneNumber)
 

@@ -71,7 +71,8 @@ class TemporaryCsvTest : TemporaryTab() {
         assertEquals(relay to "1234#TEL#005#", sent.destinationAddress to sent.text)
         // The send result arrives through the sent intent: SENT, logged without the password.
         app.sendOrderedBroadcast(shadowOf(sent.sentIntent).savedIntent, null, null, null, Activity.RESULT_OK, null, null)
-        assertTrue(TestHost.await { status() == "SENT" })
+        // The row turns SENT just before its log entry is written, so both are awaited.
+        assertTrue(TestHost.await { status() == "SENT" && runBlocking { db.smsLogDao().lastSent()?.label } == "TEMP_ACCESS_EXPIRED" })
         assertEquals("TEMP_ACCESS_EXPIRED" to "••••#TEL#005#", runBlocking { db.smsLogDao().lastSent()!!.let { it.label to it.text } })
     }
 }
